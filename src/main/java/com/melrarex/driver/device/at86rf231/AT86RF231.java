@@ -1,0 +1,1214 @@
+package com.melrarex.driver.device.at86rf231;
+
+import com.melrarex.driver.DeviceDriver;
+import com.melrarex.driver.gpio.GPIO;
+import com.melrarex.driver.gpio.GPIOException;
+import com.melrarex.driver.spi.SPI;
+import com.melrarex.driver.spi.SPIChipSelector;
+import com.melrarex.io.ChannelBusyException;
+import com.melrarex.io.NoAckException;
+import com.melrarex.radio.RadioDriverException;
+import com.melrarex.radio.ieee_802_15_4.Frame;
+import com.melrarex.vm.Time;
+import com.melrarex.vm.VM;
+import com.melrarex.vm.event.AsyncEvent;
+import com.melrarex.vm.event.AsyncEventHandler;
+
+// CHECKSTYLE:OFF
+public final class AT86RF231 implements Constants, DeviceDriver
+{
+	private SPI              spi;
+	private SPIChipSelector  chipSelect;
+	private GPIO             slptr;
+	private GPIO             reset;
+	private GPIO             irq;
+	private volatile int     irqFlags;
+	private long             timestamp;
+	private AsyncEvent       event;
+	private AsyncEventHandler eventHandler;
+	private int               eventCounter;
+	private boolean           isSleep;
+	private boolean           interleavedTx;
+
+	public AT86RF231(SPI spi, GPIO chipSelectPin, GPIO slptr,
+			GPIO reset, AsyncEvent event) {
+		this.spi = spi;
+		this.slptr = slptr;
+		this.reset = reset;
+		this.chipSelect = new SPIChipSelector(spi, chipSelectPin);
+		this.event = event;
+		// The handler counts events and wakes any thread in waitForEvent. The counter is reset
+		// only under the handler's own lock.
+		event.addHandler(eventHandler = new AsyncEventHandler() {
+			public synchronized void handleAsyncEvent(int eventId) {
+				eventCounter++;
+				notifyAll();
+			}
+		});
+	}
+
+	public AT86RF231(SPI spi, GPIO chipSelectPin, GPIO slptr,
+			GPIO reset, GPIO irq) {
+		this.spi = spi;
+		this.slptr = slptr;
+		this.reset = reset;
+		this.chipSelect = new SPIChipSelector(spi, chipSelectPin);
+		this.irq = irq;
+	}
+
+	public void setInterleavedTx(boolean interleavedTx) {
+		this.interleavedTx = interleavedTx;
+	}
+
+	public SPI getSPI() {
+		return spi;
+	}
+
+	public void open() throws RadioDriverException {
+		try {
+			if (!slptr.isOpened()) slptr.open(1);
+			if (!reset.isOpened()) reset.open(1);
+			if (!chipSelect.isOpened()) chipSelect.open();
+			if (irq != null && !irq.isOpened()) irq.open(0);
+			// Handler is registered again on every open, because close removes it.
+			if (event != null) event.addHandler(eventHandler);
+			setUp();
+		} catch (RadioDriverException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new RadioDriverException(e);
+		}
+	}
+
+	public synchronized void close() throws RadioDriverException {
+		try {
+			slptr.close();
+			reset.close();
+			chipSelect.close();
+			if (irq != null) irq.close();
+			if (event != null) event.removeHandler(eventHandler);
+		} catch (Exception e) {
+			throw new RadioDriverException(e);
+		}
+	}
+
+	public boolean isOpened() throws Exception {
+		return (spi.isOpened()
+				&& slptr.isOpened()
+				&& reset.isOpened()
+				&& chipSelect.isOpened()
+				&& (irq == null || irq.isOpened()));
+	}
+
+	private int readRegister(int address)
+	throws RadioDriverException {
+		try {
+			// Only the low six address bits are kept, so the command byte is always between 0x80
+			// and 0xBF.
+			int command = (address & 0x3F) | 0x80;
+			chipSelect.select();
+			try {
+				spi.write(command);
+				return spi.read();
+			} finally {
+				chipSelect.deselect();
+			}
+		} catch (Exception e) {
+			throw new RadioDriverException(e);
+		}
+	}
+
+	private void writeRegister(int address, int value)
+	throws RadioDriverException {
+		try {
+			int command = (address & 0x3F) | 0xC0;
+			chipSelect.select();
+			try {
+				spi.write(command);
+				spi.write(value);
+			} finally {
+				chipSelect.deselect();
+			}
+		} catch (Exception e) {
+			throw new RadioDriverException(e);
+		}
+	}
+
+	// Sub-register code: register address in bits 16+, bit mask in bits 8..15, shift in bits 0..7
+	private int readSubRegister(int subRegister)
+	throws RadioDriverException {
+		try {
+			// Example, 73472 = 0x011F00: register 0x01, mask 0x1F, shift 0, so this yields the low
+			// five bits of register 1.
+			return (readRegister(subRegister >>> 16) & ((subRegister >>> 8) & 0xff)) >>> (subRegister & 0xff);
+		} catch (Exception e) {
+			throw new RadioDriverException(e);
+		}
+	}
+
+	private synchronized void writeSubRegister(int subRegister, int value)
+	throws RadioDriverException {
+		try {
+			int mask = (subRegister >> 8) & 0xff;
+			// Read-modify-write that keeps the bits outside the mask. This method is synchronized
+			// so that other synchronized writers cannot interleave with it.
+			writeRegister(subRegister >>> 16,
+					(readRegister(subRegister >>> 16) & ~mask) |
+					((value << (subRegister & 0xff)) & mask));
+		} catch (Exception e) {
+			throw new RadioDriverException(e);
+		}
+	}
+
+	private void readFrame(Frame frame)
+	throws RadioDriverException {
+		try {
+			byte[] buffer = frame.getBuffer();
+			chipSelect.select();
+			try {
+				spi.write(0x20);
+				int length = spi.read();
+				// Length is checked before the buffer write, so a value read from the chip can
+				// never index past 127. waitForFrame requires a buffer of at least 128 bytes for
+				// this reason.
+				if (length < (2 + 2 + 1) || length > 127) {
+					throw new RadioDriverException(0, "Illegal frame length: " + length);
+				}
+				buffer[0] = (byte)length;
+				// Reads length bytes after the length byte, then one more byte for LQI, all in one
+				// select.
+				spi.read(buffer, 1, length);
+				frame.setLQI(spi.read());
+			} finally {
+				chipSelect.deselect();
+			}
+		} catch (Exception e) {
+			throw new RadioDriverException(e);
+		}
+	}
+
+	public synchronized void writeFrame(Frame frame)
+	throws RadioDriverException {
+		try {
+			byte[] buffer = frame.getBuffer();
+			chipSelect.select();
+			try {
+				spi.write(0x60);
+				// The first buffer[0] - 1 bytes are sent. That is the length byte plus length - 2
+				// payload bytes, leaving out the last two bytes of the frame.
+				spi.write(buffer, 0, (buffer[0] & 0xff) - 1);
+			} finally {
+				chipSelect.deselect();
+			}
+		} catch (Exception e) {
+			throw new RadioDriverException(e);
+		}
+	}
+
+	private int readSRAM(int address)
+	throws RadioDriverException {
+		try {
+			chipSelect.select();
+			try {
+				spi.write(0x00);
+				spi.write(address);
+				return spi.read();
+			} finally {
+				chipSelect.deselect();
+			}
+		} catch (Exception e) {
+			throw new RadioDriverException(e);
+		}
+	}
+
+	@SuppressWarnings("unused")
+	private void readSRAM(int address, byte[] buffer, int offset, int length)
+	throws RadioDriverException {
+		try {
+			chipSelect.select();
+			try {
+				spi.write(0x00);
+				spi.write(address);
+				spi.read(buffer, offset, length);
+			} finally {
+				chipSelect.deselect();
+			}
+		} catch (Exception e) {
+			throw new RadioDriverException(e);
+		}
+	}
+
+	@SuppressWarnings("unused")
+	private void writeSRAM(int address, int value)
+	throws RadioDriverException {
+		try {
+			chipSelect.select();
+			try {
+				spi.write(0x40);
+				spi.write(address);
+				spi.write(value);
+			} finally {
+				chipSelect.deselect();
+			}
+		} catch (Exception e) {
+			throw new RadioDriverException(e);
+		}
+	}
+
+	@SuppressWarnings("unused")
+	private void writeSRAM(int address, byte[] buffer, int offset, int length)
+	throws RadioDriverException {
+		try {
+			chipSelect.select();
+			try {
+				spi.write(0x40);
+				spi.write(address);
+				spi.write(buffer, offset, length);
+			} finally {
+				chipSelect.deselect();
+			}
+		} catch (Exception e) {
+			throw new RadioDriverException(e);
+		}
+	}
+
+	private void readAES(int address, byte[] buffer, int offset)
+	throws RadioDriverException {
+		try {
+			chipSelect.select();
+			try {
+				spi.write(0x40);
+				spi.write(0x83);
+				spi.write(address);
+				// The chip select is dropped and raised again with a 1 microsecond gap, so the
+				// read is a second SPI transaction separate from the address write.
+				chipSelect.deselect();
+				VM.delayUs(1);
+				chipSelect.select();
+				spi.write(0x00);
+				spi.write(0x84);
+				spi.read(buffer, offset, 16);
+			} finally {
+				chipSelect.deselect();
+			}
+		} catch (Exception e) {
+			throw new RadioDriverException(e);
+		}
+	}
+
+	private void writeAES(int address, boolean dir, byte[] buffer, int offset)
+	throws RadioDriverException {
+		try {
+			chipSelect.select();
+			try {
+				spi.write(0x40);
+				spi.write(0x83);
+				spi.write(address);
+				spi.write(buffer, offset, 16);
+				spi.write(address | (dir ? 0x80 : 0));
+			} finally {
+				chipSelect.deselect();
+			}
+		} catch (Exception e) {
+			throw new RadioDriverException(e);
+		}
+	}
+
+	private void writeReadAES(int address, boolean dir, byte[] iobuffer,
+			int ioff, byte[] ibuffer, int ioff2)
+	throws RadioDriverException {
+		try {
+			chipSelect.select();
+			try {
+				spi.write(0x40);
+				spi.write(0x83);
+				spi.write(address);
+				spi.write(iobuffer[ioff]&0xFF);
+				// Full duplex: input bytes 1..15 go out while result bytes 0..14 of the previous
+				// operation come back. Byte 0 is sent alone first, so the two streams stay offset
+				// by one byte.
+				spi.writeRead(iobuffer, ioff+1, ibuffer, ioff2, 16-1);
+				// The closing command byte is sent while the 16th result byte is clocked in, so
+				// that byte comes from this transfer's return value.
+				ibuffer[ioff2 + 16-1] = (byte) spi.writeRead(address | (dir ? 0x80 : 0));
+			} finally {
+				chipSelect.deselect();
+			}
+		} catch (Exception e) {
+			throw new RadioDriverException(e);
+		}
+	}
+
+	public synchronized void reset()
+	throws RadioDriverException {
+		reset0();
+		VM.delayUs(37);
+		// 73472 selects the same state field that waitStateChange polls. After reset it must read
+		// 8.
+		int state = readSubRegister(73472);
+		if (8 != state) {
+			throw new RadioDriverException(4, "State: " + state);
+		}
+		configure();
+	}
+
+	private synchronized void reset0()
+	throws RadioDriverException {
+		try {
+			reset.set(0);
+			slptr.set(0);
+			VM.delayUs(10);
+			reset.set(1);
+		} catch (Exception e) {
+			throw new RadioDriverException(e);
+		}
+	}
+
+	public synchronized void resetStateMachine()
+	throws RadioDriverException {
+		try {
+			slptr.set(0);
+			writeSubRegister(139008, 3);
+			waitStateChange(8, 8);
+		} catch (RadioDriverException e) {
+			throw e;
+		} catch (GPIOException e) {
+			throw new RadioDriverException(e);
+		}
+	}
+
+	public void setChannel(int channel)
+	throws RadioDriverException {
+		if (channel < 11 || channel > 26) {
+			throw new IllegalArgumentException();
+		}
+		writeSubRegister(532224, channel);
+	}
+
+	public int getChannel()
+	throws RadioDriverException {
+		return readSubRegister(532224);
+	}
+
+	private void setAutoCRC(boolean enable)
+	throws RadioDriverException {
+		writeSubRegister(270341, enable ? 1 : 0);
+	}
+
+	private void cfgIRQ(int mask)
+	throws RadioDriverException {
+		writeRegister(14, mask);
+	}
+
+	private synchronized void disableIRQ(int mask)
+	throws RadioDriverException {
+		int value = readRegister(14);
+		writeRegister(14, value & ~mask);
+	}
+
+	public void setTransmitPower(int txPower)
+	throws RadioDriverException {
+		if (txPower < 0 || txPower > 15) {
+			throw new IllegalArgumentException();
+		}
+		writeSubRegister(331520, txPower);
+	}
+
+	public int getTransmitPower()
+	throws RadioDriverException {
+		return readSubRegister(331520);
+	}
+
+	public void setRxPdtLevel(int rxPdtLevel)
+	throws RadioDriverException {
+		if (rxPdtLevel < 0 || rxPdtLevel > 0xff) {
+			throw new IllegalArgumentException();
+		}
+		writeSubRegister(1380096, rxPdtLevel);
+	}
+
+	public int getRxPdtLevel()
+	throws RadioDriverException {
+		return readSubRegister(1380096);
+	}
+
+	public synchronized void setPANId(int panId)
+	throws RadioDriverException {
+		if (panId < 0 || panId > 0xffff) {
+			throw new IllegalArgumentException();
+		}
+		writeRegister(34, panId);
+		writeRegister(35, panId >> 8);
+	}
+
+	public synchronized int getPANId()
+	throws RadioDriverException {
+		int panId = readRegister(34);
+		panId |= readRegister(35) << 8;
+		return panId;
+	}
+
+	public synchronized void setShortAddress(int shortAddr)
+	throws RadioDriverException {
+		if (shortAddr < 0 || shortAddr > 0xffff) {
+			throw new IllegalArgumentException();
+		}
+		writeRegister(32, shortAddr);
+		writeRegister(33, shortAddr >> 8);
+	}
+
+	public synchronized int getShortAddress()
+	throws RadioDriverException {
+		int addr = readRegister(32);
+		addr |= readRegister(33) << 8;
+		return addr;
+	}
+
+	public synchronized void setExtendedAddress(long addr)
+	throws RadioDriverException {
+		writeRegister(36, (int)(addr >> 0));
+		writeRegister(37, (int)(addr >> 8));
+		writeRegister(38, (int)(addr >> 16));
+		writeRegister(39, (int)(addr >> 24));
+		writeRegister(40, (int)(addr >> 32));
+		writeRegister(41, (int)(addr >> 40));
+		writeRegister(42, (int)(addr >> 48));
+		writeRegister(43, (int)(addr >> 56));
+	}
+
+	public synchronized long getExtendedAddress()
+	throws RadioDriverException {
+		long addr = 0;
+		addr |= ((long)readRegister(36)) << 0;
+		addr |= ((long)readRegister(37)) << 8;
+		addr |= ((long)readRegister(38)) << 16;
+		addr |= ((long)readRegister(39)) << 24;
+		addr |= ((long)readRegister(40)) << 32;
+		addr |= ((long)readRegister(41)) << 40;
+		addr |= ((long)readRegister(42)) << 48;
+		addr |= ((long)readRegister(43)) << 56;
+		return addr;
+	}
+
+	public synchronized void setMasterClockFrequency(int freq)
+	throws RadioDriverException {
+		if (freq < 0 || freq > 7) {
+			throw new IllegalArgumentException();
+		}
+		writeSubRegister(198659, 0);
+		writeSubRegister(198400, freq);
+	}
+
+	public void setMasterClockDriverStrength(int cs)
+	throws RadioDriverException {
+		if (cs < 0 || cs > 3) {
+			throw new IllegalArgumentException();
+		}
+		writeSubRegister(208900, cs);
+	}
+
+	public void calibrateFilter()
+	throws RadioDriverException {
+		writeSubRegister(1605639, 1);
+		VM.delayUs(25);
+	}
+
+	public synchronized void calibratePll()
+	throws RadioDriverException {
+		writeSubRegister(1802247, 1);
+		writeSubRegister(1736711, 1);
+		VM.delayUs(35);
+	}
+
+	public int getRSSI()
+	throws RadioDriverException {
+		return readSubRegister(401152);
+	}
+
+	public synchronized int getED()
+	throws RadioDriverException {
+		writeRegister(7, 0);
+		VM.delayUs(140);
+		return readRegister(7);
+	}
+
+	public synchronized void setCCAMode(int mode, int edThres)
+	throws RadioDriverException {
+		if (mode < 1 || mode > 3) {
+			throw new IllegalArgumentException();
+		}
+		if (edThres < 0 || edThres > 15) {
+			throw new IllegalArgumentException();
+		}
+		writeSubRegister(548869, mode);
+		writeSubRegister(593664, edThres);
+	}
+
+	public synchronized boolean ccaRequest()
+	throws RadioDriverException {
+		writeSubRegister(557063, 1);
+		VM.delayUs(140);
+		return readSubRegister(81926) != 0;
+	}
+
+	public boolean isSleeping() {
+		return isSleep;
+	}
+
+	public void setRxSaveMode(boolean rxSaveMode)
+	throws RadioDriverException {
+		writeSubRegister(819207, rxSaveMode?1:0);
+	}
+
+	public void setMaxFrameRetries(int mfr)
+	throws RadioDriverException {
+		if (mfr < 0 || mfr > 15) {
+			throw new IllegalArgumentException();
+		}
+		writeSubRegister(2945028, mfr);
+	}
+
+	public void setMaxCSMARetries(int mcr) throws RadioDriverException {
+		if (mcr < 0 || mcr > 7) {
+			throw new IllegalArgumentException();
+		}
+		writeSubRegister(2887169, mcr);
+	}
+
+	public synchronized void setCSMASeed(int csmaSeed) throws RadioDriverException {
+		if (csmaSeed < 0 || csmaSeed > 0x3FF) {
+			throw new IllegalArgumentException();
+		}
+		// The two high bits of the 10-bit seed go into a sub-field. Register 45 takes the low
+		// byte, since writeRegister sends only 8 bits.
+		writeSubRegister(3016448, csmaSeed >> 8);
+		writeRegister(45, csmaSeed);
+	}
+
+	public synchronized void setBackoffExponent(int macMinBe, int macMaxBe)
+			throws RadioDriverException {
+		if (macMinBe < 0 || macMinBe > macMaxBe || macMaxBe < 3 || macMaxBe > 8) {
+			throw new IllegalArgumentException();
+		}
+		writeSubRegister(3084032, macMinBe);
+		writeSubRegister(3141636, macMaxBe);
+	}
+
+	public void setAutoAckTime(int ackTime)
+	throws RadioDriverException {
+		if (ackTime < 0 || ackTime > 1) {
+			throw new IllegalArgumentException();
+		}
+		writeSubRegister(1508354, ackTime);
+	}
+
+	public void setDataRate(int drate)
+	throws RadioDriverException {
+		if (drate < 0 || drate > 3) {
+			throw new IllegalArgumentException();
+		}
+		writeSubRegister(787200, drate);
+	}
+
+	public void setIAmCoordinator(boolean iac)
+	throws RadioDriverException {
+		writeSubRegister(3016707, iac?1:0);
+	}
+
+	public boolean getIAmCoordinator()
+	throws RadioDriverException {
+		return readSubRegister(3016707) != 0;
+	}
+
+	public void setDisableAck(boolean da)
+	throws RadioDriverException {
+		writeSubRegister(3018756, da?1:0);
+	}
+
+	public boolean getDisableAck()
+	throws RadioDriverException {
+		return readSubRegister(3018756) != 0;
+	}
+
+	public void setDisableRx(boolean dr)
+	throws RadioDriverException {
+		writeSubRegister(1409031, dr?1:0);
+	}
+
+	public boolean getDisableRx()
+	throws RadioDriverException {
+		return readSubRegister(1409031) != 0;
+	}
+
+	public void setPA(boolean pa)
+	throws RadioDriverException {
+		writeSubRegister(294919, pa?1:0);
+	}
+
+	public boolean getPA() throws RadioDriverException {
+		return readSubRegister(294919) != 0;
+	}
+
+	public void setPromiscuousMode(boolean pm)
+	throws RadioDriverException {
+		writeSubRegister(1507841, pm?1:0);
+	}
+
+	public boolean getPromiscuousMode()
+	throws RadioDriverException {
+		return readSubRegister(1507841) != 0;
+	}
+
+	public void setPendingData(boolean pd)
+	throws RadioDriverException {
+		writeSubRegister(3022853, pd?1:0);
+	}
+
+	public synchronized void setAddressFilter(int panId, int shortAddr, long ieeeAddr, boolean iAmCoord)
+	throws RadioDriverException {
+		setPANId(panId);
+		setShortAddress(shortAddr);
+		setExtendedAddress(ieeeAddr);
+		setIAmCoordinator(iAmCoord);
+	}
+
+	public synchronized void setAutoRetry(int maxFrameRetries,
+			                              int maxCsmaRetries,
+			                              int csmaSeed,
+			                              int minBe,
+			                              int maxBe)
+	throws RadioDriverException {
+		setMaxFrameRetries(maxFrameRetries);
+		setMaxCSMARetries(maxCsmaRetries);
+		setCSMASeed(csmaSeed);
+		setBackoffExponent(minBe, maxBe);
+	}
+
+	private synchronized void waitStateChange(int desired1, int desired2)
+	throws RadioDriverException {
+		int state;
+		boolean timeout = false;
+		long t0 = Time.millis();
+		while (true) {
+			state = readSubRegister(73472);
+			if (state != desired1 && state != desired2) {
+				if (timeout) {
+					throw new RadioDriverException(13, "State: " + state);
+				}
+				// The timeout is noted first and only raised on the next pass, so the state is
+				// always read once more after 20 ms have passed.
+				timeout = Time.millis() - t0 > 20L;
+				Thread.yield();
+			} else {
+				break;
+			}
+		}
+	}
+
+	public boolean isSleep() throws RadioDriverException {
+		return isSleep;
+	}
+
+	public int getState()
+	throws RadioDriverException {
+		if (isSleep) {
+			return 15;
+		} else {
+			return readSubRegister(73472);
+		}
+	}
+
+	public synchronized void setState(int desiredState)
+	throws RadioDriverException {
+		try {
+			// Waking up clears sleep and waits for state 8 before anything else may touch the
+			// state register.
+			if (isSleep) {
+				if (desiredState == 15) return;
+				isSleep = false;
+				slptr.set(0);
+				VM.delayUs(380);
+				waitStateChange(8, 8);
+				handleEvents();
+				// 0x0C is the pair of IRQ bits enabled in configure. Stale bits left from before
+				// the change are dropped here.
+				irqFlags &= ~0x0C;
+			}
+			// Sleep is entered only via state 8: resetStateMachine first, then SLP_TR high.
+			if (desiredState == 15) {
+				resetStateMachine();
+				slptr.set(1);
+				VM.delayUs(35);
+				irqFlags &= ~0x0C;
+				isSleep = true;
+				return;
+			}
+			int currentState = readSubRegister(73472);
+			switch (desiredState) {
+			case 6:
+				// Also accepts states 1 and 6, the second value given to waitStateChange, as
+				// already having arrived.
+				if (currentState != 6 && currentState != 1) {
+					// Every transition goes through state 9 first. Pending IRQs are drained after
+					// that, so flags from the old state do not leak into the new one.
+					writeSubRegister(139008, 9);
+					waitStateChange(9, 9);
+					handleEvents();
+					irqFlags &= ~0x0C;
+					writeSubRegister(139008, 6);
+					waitStateChange(6, 1);
+				}
+				break;
+			case 8:
+				if (currentState != 8) {
+					writeSubRegister(139008, 9);
+					waitStateChange(9, 9);
+					writeSubRegister(139008, 8);
+					waitStateChange(8, 8);
+				}
+				break;
+			case 9:
+				if (currentState != 9 && currentState != 2) {
+					writeSubRegister(139008, 9);
+					waitStateChange(9, 9);
+				}
+				break;
+			case 22:
+				if (currentState != 22 && currentState != 17) {
+					writeSubRegister(139008, 9);
+					waitStateChange(9, 9);
+					handleEvents();
+					irqFlags &= ~0x0C;
+					writeSubRegister(139008, 22);
+					waitStateChange(22, 17);
+				}
+				break;
+			case 25:
+				if (currentState != 25 && currentState != 18) {
+					writeSubRegister(139008, 9);
+					waitStateChange(9, 9);
+					writeSubRegister(139008, 25);
+					waitStateChange(25, 25);
+				}
+				break;
+			default:
+				throw new IllegalArgumentException("State: " + desiredState);
+			}
+		} catch (RadioDriverException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new RadioDriverException(e);
+		}
+	}
+
+	private synchronized void setUp()
+	throws RadioDriverException {
+		VM.delayUs(380);
+		reset0();
+		writeSubRegister(139008, 8);
+		VM.delayUs(1000);
+		int state = readSubRegister(73472);
+		if (8 != state) {
+			throw new RadioDriverException(4, "State: " + state);
+		}
+		// Check radio chip part, version and manufacturer ID
+		int pn = readRegister(28); // 0x03
+		int vn = readRegister(29); // 0x02
+		int v0 = readRegister(30); // 0x1f
+		int v1 = readRegister(31); // 0x00
+		if (pn != 0x03 || vn != 0x02 || v0 != 0x1f || v1 != 0x00) {
+			throw new RadioDriverException(2,
+					"PN=" + pn + ", VN=" + vn + ", MID0=" + v0 + ", MID1=" + v1);
+		}
+		configure();
+	}
+
+	private synchronized void configure()
+	throws RadioDriverException {
+		// Reading register 15 clears pending IRQ status before the mask is enabled.
+		readRegister(15);
+		setAutoCRC(true);
+		setRxSaveMode(true);
+		cfgIRQ(0x0C);
+	}
+
+	private synchronized void handleEvents()
+	throws RadioDriverException {
+		int irqStatus = readRegister(15);
+		irqFlags |= irqStatus;
+		// Bit 0x80 is switched off in the mask after the first time it is seen, so it is reported
+		// only once.
+		if ((irqStatus & 0x80) != 0) {
+			disableIRQ(0x80);
+		}
+		if ((irqStatus & 0x04) != 0) {
+			timestamp = Time.millis();
+		}
+	}
+
+	private void waitForEvent(long timeout, int flags)
+	throws RadioDriverException {
+		if (eventHandler == null) {
+			try {
+				long t0 = Time.millis();
+				// Polling path: stops on the IRQ pin, on all requested flags, or on the timeout. A
+				// timeout of zero or less waits with no limit.
+				while (irq.get() == 0 && (irqFlags & flags) != flags) {
+					if (timeout > 0L && Time.millis() - t0 > timeout) {
+						break;
+					} else {
+						Thread.yield();
+					}
+				}
+			} catch (GPIOException e) {
+				throw new RadioDriverException(e);
+			}
+		} else {
+			synchronized (eventHandler) {
+				// A wait is skipped when an event came in since the last call. The counter is then
+				// cleared, whether or not the wait timed out.
+				if (eventCounter == 0 && (irqFlags & flags) != flags) {
+					try {
+						eventHandler.wait(timeout > 0L ? timeout : 0L);
+					} catch (InterruptedException e) {
+						throw new RadioDriverException(9);
+					}
+				}
+				eventCounter = 0;
+			}
+		}
+	}
+
+	private boolean isIRQ()
+	throws RadioDriverException {
+		try {
+			return eventHandler == null ? irq.get() != 0 : eventCounter != 0;
+		} catch (GPIOException e) {
+			throw new RadioDriverException(e);
+		}
+	}
+
+	private void startTransmitFrame(Frame frame)
+	throws RadioDriverException {
+		try {
+			if (frame != null) {
+				writeFrame(frame);
+			}
+			// A pulse on SLP_TR starts the transmission of what is already in the frame buffer.
+			// With a null frame, the previous buffer is sent again.
+			slptr.set(1);
+			slptr.set(0);
+		} catch (Exception e) {
+			throw new RadioDriverException(e);
+		}
+	}
+
+	private void startTransmitFrameInterleaved(Frame frame)
+	throws RadioDriverException {
+		try {
+			byte[] buffer = frame.getBuffer();
+			chipSelect.select();
+			try {
+				// SLP_TR goes high right after the write command, so transmission begins while the
+				// frame is still being uploaded. Both the flag and the pin are reset in finally.
+				VM.setThreadingFlag(2, true);
+				spi.write(0x60);
+				slptr.set(1);
+				spi.write(buffer, 0, (buffer[0] & 0xff) - 1);
+			} finally {
+				VM.setThreadingFlag(2, false);
+				slptr.set(0);
+				chipSelect.deselect();
+			}
+		} catch (Exception e) {
+			throw new RadioDriverException(e);
+		}
+	}
+
+	public int transmitFrame0(Frame frame)
+	throws RadioDriverException {
+		int tracStatus;
+		synchronized (this) {
+			handleEvents();
+			irqFlags = irqFlags & ~0x0C;
+			if (interleavedTx) {
+				startTransmitFrameInterleaved(frame);
+			} else {
+				startTransmitFrame(frame);
+			}
+			// The state is read right after the start. Only states 2, 9, 18 and 25 are accepted as
+			// a transmit in progress.
+			int state = readSubRegister(73472);
+			switch (state) {
+			case 2:
+			case 9:
+			case 18:
+			case 25:
+				do {
+					waitForEvent(10, 0x08);
+					handleEvents();
+				} while ((irqFlags & 0x08) == 0);
+				irqFlags &= ~0x0C;
+				// States 2 and 9 carry no status, so zero is reported there. Only the other two
+				// states read the 3-bit status field.
+				if (state == 9 || state == 2) {
+					tracStatus = 0;
+				} else {
+					tracStatus = readSubRegister(188421);
+				}
+				break;
+			default:
+				throw new RadioDriverException(4, "State: " + state);
+			}
+		}
+		return tracStatus;
+	}
+
+	public int transmitFrame0()
+	throws RadioDriverException {
+		return transmitFrame0(null);
+	}
+
+	public void transmitFrame(Frame frame)
+			throws RadioDriverException, NoAckException, ChannelBusyException {
+		int tracStatus = transmitFrame0(frame);
+		switch (tracStatus) {
+		case 0:
+			if (frame != null) {
+				frame.setDataPending(false);
+			}
+			break;
+		case 1:
+			if (frame != null) {
+				frame.setDataPending(true);
+			}
+			break;
+		case 3:
+			throw new ChannelBusyException();
+		case 5:
+			throw new NoAckException();
+		default:
+			// Status values other than 0, 1, 3 and 5 are reported as a driver error.
+			throw new RadioDriverException(8, "TracStatus: " + tracStatus);
+		}
+	}
+
+	public void transmitFrame()
+	throws RadioDriverException, NoAckException, ChannelBusyException {
+		transmitFrame(null);
+	}
+
+	public boolean waitForFrame(Frame frame, long timeout)
+	throws RadioDriverException {
+		// Buffer must hold 128 bytes: the length byte plus up to 127 frame bytes that readFrame
+		// accepts.
+		if (frame == null || frame.getBuffer().length < 128) {
+			throw new IllegalArgumentException();
+		}
+		long t0 = Time.millis();
+		long t1;
+		int ed;
+		while (true) {
+			synchronized (this) {
+				handleEvents();
+				if ((irqFlags & 0x08) != 0) {
+					irqFlags &= ~0x0C;
+					// A frame that fails this check is dropped and the wait goes on.
+					if (readSubRegister(425991) != 0) {
+						ed = readSubRegister(524032);
+						readFrame(frame);
+						break;
+					}
+				}
+			}
+			t1 = Time.millis();
+			// A negative timeout waits forever. The remaining time is handed to waitForEvent, so
+			// the total wait stays near the limit.
+			if (timeout < 0L || t1 - t0 < timeout) {
+				waitForEvent(timeout < 0L ? 0L : timeout - (t1 - t0), 0x08);
+			} else {
+				return false;
+			}
+		}
+		frame.setED(ed);
+		frame.setTimestamp(timestamp);
+		frame.decode();
+		return true;
+	}
+
+	public void waitForFrame(Frame frame)
+	throws RadioDriverException {
+		waitForFrame(frame, -1L);
+	}
+
+	public synchronized boolean isFrameAvailable()
+	throws RadioDriverException {
+		if ((irqFlags & 0x08) != 0) {
+			return true;
+		} else {
+			if (isIRQ()) {
+				handleEvents();
+				return (irqFlags & 0x08) != 0;
+			} else {
+				return false;
+			}
+		}
+	}
+
+	public synchronized void enterTestModeCW(Frame frame)
+	throws RadioDriverException {
+		writeSubRegister(270341, 0);
+		writeSubRegister(3542784, 15);
+		writeSubRegister(787200, 3);
+		writeRegister(10, 0xA7);
+		writeFrame(frame);
+		// Two writes to register 28 in this order start test mode. leaveTestMode clears the
+		// register again.
+		writeRegister(28, 0x54);
+		writeRegister(28, 0x46);
+		writeSubRegister(139008, 2);
+	}
+
+	public synchronized void enterTestModePRBS(Frame frame)
+	throws RadioDriverException {
+		writeSubRegister(270341, 0);
+		writeSubRegister(3542784, 15);
+		writeFrame(frame);
+		writeRegister(28, 0x54);
+		writeRegister(28, 0x46);
+		writeSubRegister(139008, 2);
+	}
+
+	public void leaveTestMode()
+	throws RadioDriverException {
+		writeRegister(28, 0x00);
+	}
+
+	public int aesGetState()
+	throws RadioDriverException {
+		return readSRAM(0x82);
+	}
+
+	public int aesGetMode()
+	throws RadioDriverException {
+		return (readSRAM(0x83) >>> 4) & 0x07;
+	}
+
+	public void aesGetKey(byte[] key)
+	throws RadioDriverException {
+		aesGetKey(key, 0);
+	}
+
+	public void aesGetKey(byte[] key, int keyOff)
+	throws RadioDriverException {
+		if (key.length - keyOff < 16) {
+			throw new IllegalArgumentException();
+		}
+		readAES(0x10, key, keyOff);
+	}
+
+	public void aesSetKey(byte[] key)
+	throws RadioDriverException {
+		aesSetKey(key, 0);
+	}
+
+	public void aesSetKey(byte[] key, int keyOff)
+	throws RadioDriverException {
+		if (key.length - keyOff < 16) {
+			throw new IllegalArgumentException();
+		}
+		writeAES(0x10, false, key, keyOff);
+	}
+
+	private boolean checkAesArgs(byte[] in, int ipos, byte[] out, int opos, int len) {
+		if ((len % 16) != 0) throw new IllegalArgumentException();
+		if (in == null || out == null) throw new IllegalArgumentException();
+		if ((ipos | opos | len) < 0) throw new IllegalArgumentException();
+		if ((ipos + len) > in.length || (opos + len) > out.length) throw new IllegalArgumentException();
+		// Zero length passes every check but returns false, so callers do no SPI work at all.
+		// (ipos | opos | len) < 0 is true when any of the three is negative.
+		return len > 0;
+	}
+
+	private synchronized void aesECB(int epos, byte[] in, int ipos, byte[] out, int opos, int len)
+	throws RadioDriverException {
+		if (checkAesArgs(in, ipos, out, opos, len)) {
+			int cmd = epos;
+			writeAES(cmd, true, in, ipos);
+			// Gives the engine 24 microseconds to finish one block before the next SPI access.
+			VM.delayUs(24);
+			int n = (len / 16);
+			// Starts at 1 because the first block was already written above. Each pass sends block
+			// i and gets back the result of block i-1 in the same transfer. Example, len 32: one
+			// pass, then readAES fetches block 1.
+			for (int i = 1; i < n; i++) {
+				ipos += 16;
+				writeReadAES(cmd, true, in, ipos, out, opos);
+				opos += 16;
+				VM.delayUs(24);
+			}
+			readAES(cmd, out, opos);
+		}
+	}
+
+	public void aesEncryptECB(byte[] in, int ipos, byte[] out, int opos, int length)
+	throws RadioDriverException {
+		aesECB(0x00, in, ipos, out, opos, length);
+	}
+
+	public void aesDecryptECB(byte[] in, int ipos, byte[] out, int opos, int length)
+	throws RadioDriverException {
+		aesECB(0x08, in, ipos, out, opos, length);
+	}
+
+	public void aesDecryptCBC(byte[] in, int ipos, byte[] out, int opos, int length, byte[] iv)
+	throws RadioDriverException {
+		if (checkAesArgs(in, ipos, out, opos, length)) {
+			// Whole buffer is ECB-decrypted first and the chaining XOR is applied afterwards. This
+			// only works if out does not overlap the ciphertext still to be read from "in".
+			aesECB(0x08, in, ipos, out, opos, length);
+			if (iv != null) {
+				for (int i = 0; i < 16; i++) {
+					out[opos + i] ^= iv[i];
+				}
+			}
+			// Every plaintext block after the first is XORed with the previous ciphertext block,
+			// the one 16 bytes earlier in "in". Example, length 48: n = 32, so out[16..47] ^=
+			// in[0..31].
+			int n = ((length / 16) - 1) * 16;
+			for (int i = 0; i < n; i++) {
+				out[opos + i + 16] ^= in[ipos + i];
+			}
+		}
+	}
+
+	public synchronized void aesEncryptCBC(byte[] in, int ipos, byte[] out, int opos, int length, byte[] iv)
+	throws RadioDriverException {
+		if (checkAesArgs(in, ipos, out, opos, length)) {
+			int dir = 0x00;
+			// The first block is XORed with iv into out, so out doubles as scratch space for it;
+			// with a null iv the first block goes in unchanged.
+			if (iv != null) {
+				for (int i = 0; i < 16; i++) {
+					out[opos + i] = (byte) (in[ipos + i] ^ iv[i]);
+				}
+				writeAES(dir, true, out, opos);
+			} else {
+				writeAES(dir, true, in, ipos);
+			}
+			VM.delayUs(24);
+			// After the first block the command changes from 0x00 to 0x20, so from here on the
+			// engine is run with a different command code for every later block.
+			int cmd = 0x20;
+			int n = (length / 16) - 1;
+			for (int i = 0; i < n; i++) {
+				ipos += 16;
+				writeReadAES(cmd, true, in, ipos, out, opos);
+				opos += 16;
+				VM.delayUs(24);
+			}
+			readAES(cmd, out, opos);
+		}
+	}
+
+}

@@ -1,0 +1,10 @@
+package com.melrarex.route.aodv;
+
+public interface Codec
+{
+
+    Message readMessage();
+
+    void writeMessage( Message msg );
+
+}
