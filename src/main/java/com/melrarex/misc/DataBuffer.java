@@ -937,9 +937,9 @@ public final class DataBuffer implements Iterable<Object>, Cloneable {
      * @return copy of this DataBuffer instance with a compact buffer
      */
     public DataBuffer clone() {
-        // The copy holds only the used bytes and starts at offset zero; through the two-argument
-        // constructor its length is zero, so the clone holds no entries.
-        return new DataBuffer(getBytes(), 0);
+        // The copy holds only the used bytes and starts at offset zero.
+        byte[] bytes = getBytes();
+        return new DataBuffer(bytes, 0, bytes.length);
     }
 
     /**

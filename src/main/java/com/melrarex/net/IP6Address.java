@@ -282,9 +282,8 @@ public class IP6Address extends NetAddress {
                     return false;
                 }
                 try {
-                    // The zone id must be all digits; this parses the whole rest of the string,
-                    // including any ']'.
-                    Integer.parseInt(addr.substring(i + 1));
+                    // The zone id must be all digits, up to a closing ']'.
+                    Integer.parseInt(addr.substring(i + 1, len - in));
                 } catch (NumberFormatException e) {
                     return false;
                 }

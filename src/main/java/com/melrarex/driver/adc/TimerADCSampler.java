@@ -12,7 +12,10 @@ import com.melrarex.vm.event.AsyncEvents;
  * The number of timer events is counted, so that a sample is taken for each
  * period even if events arrive while the sampler is busy.
  */
-public class TimerADCSampler extends Thread {
+public class TimerADCSampler implements Runnable {
+
+	/** The thread running the sampling loop (Thread's suspend, resume and stop are final). */
+	private final Thread thread = new Thread(this);
 
 	/** The sampler driver being used. */
 	private TriggeredADCSampler sampler;
@@ -143,8 +146,8 @@ public class TimerADCSampler extends Thread {
 	public synchronized void stop() throws InterruptedException {
 		started = false;
 		// The interrupt wakes a wait, which the started flag alone cannot do.
-		interrupt();
-		join();
+		thread.interrupt();
+		thread.join();
 	}
 	
 	/**
@@ -153,9 +156,9 @@ public class TimerADCSampler extends Thread {
 	public synchronized void start() {
 		// Calling start on a thread that already ended is ignored only while it is still alive;
 		// Thread allows a single start.
-		if (!isAlive()) {
+		if (!thread.isAlive()) {
 			started = true;
-			super.start();
+			thread.start();
 		}
 	}
 

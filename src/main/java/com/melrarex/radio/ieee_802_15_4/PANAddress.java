@@ -31,6 +31,6 @@ public class PANAddress extends NetAddress {
 	@Override
 	public String toString() {
 		return toHexString(addrBuffer, 0, 2, ':') + " "
-				+ toHexString(addrBuffer, 2, size() - 2, ':');
+				+ toHexString(addrBuffer, 2, size(), ':');
 	}
 }

@@ -1,0 +1,25 @@
+package com.melrarex.net;
+
+/**
+ * Helpers for the textual forms of network addresses.
+ */
+public final class NetUtil {
+
+	public static final String hexCharacters = "0123456789abcdef";
+
+	private NetUtil() {
+	}
+
+	/**
+	 * Writes a hex word of one to four digits as 16 bits, big-endian, at <code>off</code>.
+	 */
+	public static void convertToBytes(String hexWord, byte[] buf, int off) {
+		int value = Integer.parseInt(hexWord, 16);
+		buf[off] = (byte) (value >> 8);
+		buf[off + 1] = (byte) value;
+	}
+
+	public static boolean isValidHexChar(char c) {
+		return hexCharacters.indexOf(Character.toLowerCase(c)) >= 0;
+	}
+}
