@@ -64,6 +64,23 @@ public class CryptInputStream extends FilterInputStream {
 		return read();
 	}
 
+	public int read(byte[] b, int off, int len) throws IOException {
+		if (len == 0) {
+			return 0;
+		}
+		int c = read();
+		if (c == -1) {
+			return -1;
+		}
+		b[off] = (byte) c;
+		int n = 1;
+		// bytes already en-/decrypted go along; nothing more is waited for
+		while (n < len && outputBuffer != null) {
+			b[off + n++] = (byte) read();
+		}
+		return n;
+	}
+
 	// --------------------------------------------------------------------------
 
 	public void close() throws IOException {

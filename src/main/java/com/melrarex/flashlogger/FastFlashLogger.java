@@ -369,7 +369,7 @@ public final class FastFlashLogger implements Iterable<DataSet>
     {
         listener.readMarker(ptr);
         int marker = flash.read(ptr);
-        listener.markerRead(ptr);
+        listener.markerRead(marker);
         return marker;
     }
 

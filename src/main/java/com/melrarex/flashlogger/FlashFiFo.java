@@ -814,7 +814,7 @@ public class FlashFiFo implements Iterable<DataSet> {
 				counter++;
 				// A number that jumps forward instead of back is no wrap point, so the pattern
 				// fails. A second break also fails it.
-				if ((unitNumber + 1) % OVERFLOW <= (short) position2) {
+				if ((unitNumber + 1) % OVERFLOW <= position2) {
 					return false;
 				}
 				readPointer = position; // found start

@@ -159,13 +159,14 @@ public final class FlashLogger
                 break;
             }
             
-            currentOffset = offset;
-            count = idx;
-            
             // Skips the whole data set: header, data length from the header, and CRC.
             offset += HEADER_LENGTH + DataHelper.getU16LE(headerBuffer, 1) + CRC_LENGTH;
             
             idx += 1;
+            
+            // The end of the last good data set, where repair() cuts when the next one is corrupt.
+            currentOffset = offset;
+            count = idx;
         }
         
         currentOffset = offset;
@@ -334,9 +335,10 @@ public final class FlashLogger
      */
     public synchronized void reset() throws Exception
     {
-        // Erases the chip but leaves currentOffset and count unchanged.
         flash.eraseChip();
         flash.waitWhileBusy();
+        currentOffset = 0;
+        count = 0;
     }
     
     public synchronized void close() throws Exception
@@ -346,8 +348,8 @@ public final class FlashLogger
     private void eraseSectors(int start, int end) throws FlashException
     {
         int sectorSize = flash.getSectorSize();
-        // Includes the sector starting at end.
-        for (int p = start; p <= end; p += sectorSize) {
+        // Starts at the sector holding start and includes the sector starting at end.
+        for (int p = start - start % sectorSize; p <= end; p += sectorSize) {
             listener.eraseSector(p);
             flash.eraseSector(p);
             listener.sectorErased(p);
@@ -390,10 +392,10 @@ public final class FlashLogger
             listener.copyData(srcOffset + p, dstOffset + p, len);
             flash.read(srcOffset + p, buffer, 0, len);
             flash.write(dstOffset + p, buffer, 0, len);
-            listener.copyData(srcOffset + p, dstOffset + p, len);
+            listener.dataCopied(srcOffset + p, dstOffset + p, len);
         }
         
-        listener.copyData(srcOffset, dstOffset, size);
+        listener.dataCopied(srcOffset, dstOffset, size);
     }
   
     public synchronized void repair() throws Exception

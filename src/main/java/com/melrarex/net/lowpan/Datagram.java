@@ -73,10 +73,8 @@ public final class Datagram implements Cloneable {
 	}
 
 	public synchronized byte[] getData() {
-		// Copies from index 0, not from offset, so with a non-zero offset the result is not the
-		// datagram's own bytes.
 		byte[] result = new byte[getLength()];
-		System.arraycopy(this.data, 0, result, 0, result.length);
+		System.arraycopy(this.data, this.offset, result, 0, result.length);
 		return result;
 	}
 
@@ -135,6 +133,7 @@ public final class Datagram implements Cloneable {
 		try {
 			datagram = (Datagram) super.clone();
 			datagram.data = new byte[this.length];
+			datagram.offset = 0;
 			System.arraycopy(this.data, this.offset, datagram.data, 0, this.length);
 		} catch (Exception e) {
 		}

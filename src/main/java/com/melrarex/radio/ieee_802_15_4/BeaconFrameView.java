@@ -236,13 +236,13 @@ public final class BeaconFrameView extends FrameView {
     public static class SuperFrameSpec {
 
         public static final int SHIFT_BEACON_ORDER = 0;
-        public static final int MASK_BEACON_ORDER = 0x15 << SHIFT_BEACON_ORDER;
+        public static final int MASK_BEACON_ORDER = 0x0F << SHIFT_BEACON_ORDER;
 
         public static final int SHIFT_SUPERFRAME_ORDER = 4;
-        public static final int MASK_SUPERFRAME_ORDER = 0x15 << SHIFT_SUPERFRAME_ORDER;
+        public static final int MASK_SUPERFRAME_ORDER = 0x0F << SHIFT_SUPERFRAME_ORDER;
 
         public static final int SHIFT_FINAL_CAP_SLOT = 8;
-        public static final int MASK_FINAL_CAP_SLOT = 0x15 << SHIFT_FINAL_CAP_SLOT;
+        public static final int MASK_FINAL_CAP_SLOT = 0x0F << SHIFT_FINAL_CAP_SLOT;
 
         public static final int SHIFT_BATTERY_LIFE_EXTENSION = 12;
         public static final int MASK_BATTERY_LIFE_EXTENSION = 0x01 << SHIFT_BATTERY_LIFE_EXTENSION;

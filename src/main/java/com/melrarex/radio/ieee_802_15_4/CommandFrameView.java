@@ -61,7 +61,7 @@ public final class CommandFrameView extends FrameView {
      * @return The command type associated with the command frame.
      */
     public int getCommandType() {
-        return frame.getPayloadAt(1);
+        return frame.getPayloadAt(0);
     }
 
     /**
@@ -73,7 +73,7 @@ public final class CommandFrameView extends FrameView {
     public void setCommandType(int cmdType) {
         // Ensures the payload is long enough to hold the command type before it is written.
         frame.setMinPayloadLength(1);
-        frame.setPayloadAt(1, cmdType);
+        frame.setPayloadAt(0, cmdType);
     }
 
     public int getPayloadLength() {

@@ -137,7 +137,7 @@ public final class Frame extends AbstractFrameControl implements Cloneable {
 		if (isIntraPAN()) {
 			// no src pan id present
 			offSrcPanId = offDestPanId;
-		} else {
+		} else if (!isSrcAddrMode(SRC_ADDR_NONE)) {
 			offSrcPanId = off;
 			off += 2;
 		}

@@ -356,10 +356,9 @@ public abstract class RadioDriver
    * */
   public synchronized void clearAddressFilter () throws RadioDriverException
   {
-    // Clearing the flag first does not last: setAddressFilter calls the setters, which set
-    // useAddressFilter to true again, so it ends as true with all addresses zero.
-    useAddressFilter = false;
+    // The setters called by setAddressFilter set the flag, so it is cleared afterwards.
     setAddressFilter (0, 0, 0, false);
+    useAddressFilter = false;
   }
 
   /**

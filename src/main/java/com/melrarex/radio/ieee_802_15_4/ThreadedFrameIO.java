@@ -25,8 +25,6 @@ public class ThreadedFrameIO extends FrameIO
    */
   protected volatile int maxFrameRetries = 3;
 
-  protected volatile long receiveTimeout = -1;
-
   /**
    * 0 or less means the input buffer is unbounded.
    */
