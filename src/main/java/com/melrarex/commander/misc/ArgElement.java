@@ -58,9 +58,8 @@ public class ArgElement {
         if (value==null || value.length()==0) {
             throw new ArgElementException("Arg value not set for key " + forKey());
         }
-        // A "0x" prefix selects hex, but the prefix itself is passed to parseInt, so "0x1F" throws
-        // NumberFormatException; "31" parses as decimal.
-        return Integer.parseInt(value, value.startsWith("0x") ? 16 : 10);
+        // A "0x" prefix selects hex: "0x1F" gives 31; "31" parses as decimal.
+        return value.startsWith("0x") ? Integer.parseInt(value.substring(2), 16) : Integer.parseInt(value);
     }
 
     /**

@@ -509,8 +509,7 @@ public class Console extends JFrame {
             public void run() {
                 currentRxCounter = 0;
                 currentLineCounter = 0;
-                // currentLineDisplayCounter is not reset here, so trimming after a clear can start
-                // early.
+                currentLineDisplayCounter = 0;
                 displayPane.setText("");
                 rxCounter.setText("");
                 lineCounter.setText("");

@@ -305,11 +305,7 @@ public class CommonTools extends Toolset {
 				throwErr("No start sequence received");
 			}			
 			timeout += 50;
-			// The first argument is milliseconds and the second nanoseconds, so each pass sleeps
-			// the accumulated timeout plus 50 ns; the wait per pass grows as 50, 100, 150 ms while
-			// the counter still adds only 50, so the 2000 ms limit is reached after about 41
-			// passes but much more real time.
-			Thread.sleep(timeout, 50);
+			Thread.sleep(50);
 		}
 	
 		// Exactly five bytes follow the 's' of the start sequence; reading them as one block
@@ -642,9 +638,8 @@ public class CommonTools extends Toolset {
 			handleStartModule();
 			handleRun();
 		} catch (Exception e) {
-			// The first name is read again here, so a failure from the missing-name check itself
-			// raises an index error in this handler.
-			final String message = String.format("Error running module %s. Reason: %s", context.names.get(0).value, e.getMessage());
+			final String name = context.names.isEmpty() ? null : context.names.get(0).value;
+			final String message = String.format("Error running module %s. Reason: %s", name, e.getMessage());
 
 			if(context.connect != null) {
 				/* write error to remote console */

@@ -331,11 +331,10 @@ public class Preon32Tools extends Toolset
   {
     byte[] data = new byte[loader.getOptionByteCount() * 2];
     loader.read(loader.getOptionBytesBaseAddr(), data, 0, data.length);
-    // Only even offsets are printed, leaving out the complement bytes; values below 0x10 print as
-    // one hex digit.
+    // Only even offsets are printed, leaving out the complement bytes; two hex digits a byte.
     for (int i = 0; i < data.length; i += 2)
     {
-      System.out.print(Integer.toHexString(0xff & data[i]));
+      System.out.print(String.format("%02x", 0xff & data[i]));
     }
   }
 }
