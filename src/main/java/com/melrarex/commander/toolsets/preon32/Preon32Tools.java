@@ -168,7 +168,7 @@ public class Preon32Tools extends Toolset
   {
     Properties props = new Properties();
     props.put("bootloader.version", loader.getBootloaderVersion() + "");
-    props.put("pid", "0x" + loader.getPID());
+    props.put("pid", "0x" + Integer.toHexString(loader.getPID()));
     props.put("uid", loader.getUID());
     props.put("flash.size", "" + loader.getFlashSize());
     return props;
