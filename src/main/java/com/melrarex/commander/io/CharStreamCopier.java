@@ -52,6 +52,7 @@ public class CharStreamCopier implements Runnable
     {
         try
         {
+            worker = Thread.currentThread();
             char[] buf = new char[2048];
             int n;
             while (!closed && (n = in.read(buf)) >= 0)
