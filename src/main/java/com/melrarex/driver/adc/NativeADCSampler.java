@@ -230,7 +230,7 @@ public class NativeADCSampler {
         return calcRateTime0(channelCount,
                 oversamplingFactor,
                 ((long) (int) Runtime.getRuntime()
-                        .totalMemory()) - reservedMemory);
+                        .freeMemory()) - reservedMemory);
     }
 
     /**

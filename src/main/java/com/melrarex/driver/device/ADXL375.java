@@ -182,7 +182,7 @@ public final class ADXL375 implements DeviceDriver {
 	 */
 	private static final int SPI_READ = 0x80;
 	private static final int SPI_WRITE = 0x00;
-	private static final int MULTI_BYTE = 0x60;
+	private static final int MULTI_BYTE = 0x40;
 
 	// Fields
 	private SPI spi;
@@ -521,11 +521,12 @@ public final class ADXL375 implements DeviceDriver {
 	}
 
 	/**
-	 * Only bits 0x01, 0x02 and 0x08 of format reach the register; every other bit is written as
-	 * zero.
+	 * The DATA_FORMAT_* flags of format reach the register; bits 0x01, 0x02 and 0x08 are always
+	 * set, as the device needs.
 	 */
 	public void setDataFormat(int format) throws SPIException, GPIOException {
-		writeAddr(REG_DATA_FORMAT, format & 0x0B);
+		writeAddr(REG_DATA_FORMAT, (format & (DATA_FORMAT_SELF_TEST | DATA_FORMAT_SPI
+				| DATA_FORMAT_INT_INVERT | DATA_FORMAT_JUSTIFY)) | 0x0B);
 	}
 
 	public static final int DATA_FORMAT_SELF_TEST = 0x80;

@@ -195,13 +195,13 @@ public final class AK8975 {
     public static final int MODE_FUSE_ROM_ACCESS = 0x0F;
 
     /**
-     * Only the low four bits of REG_CNTL change; bit 0x40 from enableSelfTestMagField is kept.
+     * Only the low four bits of REG_CNTL change.
      */
     public void setMode(int mode) throws I2CException {
         writeReg(REG_CNTL, mode, 0x0f);
     }
 
     public void enableSelfTestMagField(boolean enable) throws I2CException {
-        writeReg(REG_CNTL, (enable ? 0x40 : 0x00), 0x40);
+        writeReg(REG_ASTC, (enable ? 0x40 : 0x00), 0x40);
     }
 }

@@ -19,7 +19,7 @@ public class DS1825 implements DeviceDriver {
     public static final int NUM_SCRATCH_PAD_BYTES = 9;
 
     /* one-wire family code */
-    public static final int FAMILY_CODE = 0x10;
+    public static final int FAMILY_CODE = 0x3B;
 
     /* one-wire commands */
     public static final int CMD_READ_ROM = 0x33;

@@ -165,7 +165,8 @@ public final class DS3231 implements RealtimeClock {
                 driver.write(8);
             }
 
-            driver.writeBits(REG_SR, 0, REG_SR_OSF, REG_SR_OSF);
+            // the time is set: clear the oscillator-stop flag
+            driver.writeBits(REG_SR, 0, REG_SR_OSF, 0);
 
         } catch (Exception e) {
             throw new RealtimeClockException(e);
@@ -191,10 +192,11 @@ public final class DS3231 implements RealtimeClock {
                 values[6] = (short) RealtimeClockHelper.bcd2bin(buffer[REG_SECONDS]);
                 values[5] = (short) RealtimeClockHelper.bcd2bin(buffer[REG_MINUTES]);
                 if (hours12) {
+                    // 12 AM is hour 0 and 12 PM hour 12
                     if (pm) {
-                        values[4] = (short) (RealtimeClockHelper.bcd2bin(buffer[REG_HOURS] & 0x1f) + 12);
+                        values[4] = (short) (RealtimeClockHelper.bcd2bin(buffer[REG_HOURS] & 0x1f) % 12 + 12);
                     } else {
-                        values[4] = (short) (RealtimeClockHelper.bcd2bin(buffer[REG_HOURS] & 0x1f));
+                        values[4] = (short) (RealtimeClockHelper.bcd2bin(buffer[REG_HOURS] & 0x1f) % 12);
                     }
                 } else {
                     values[4] = (short) (RealtimeClockHelper.bcd2bin(buffer[REG_HOURS]));
@@ -235,7 +237,8 @@ public final class DS3231 implements RealtimeClock {
     }
 
     public boolean isTemperatureConversionFinished() throws I2CException {
-        return driver.readBits(REG_CR, 0, REG_CR_CONV) != 0;
+        // CONV stays set while a conversion runs
+        return driver.readBits(REG_CR, 0, REG_CR_CONV) == 0;
     }
 
     public float readTemperature() throws I2CException {

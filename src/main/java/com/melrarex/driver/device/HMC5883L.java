@@ -70,9 +70,9 @@ public final class HMC5883L implements DeviceDriver {
 
     public static final int MEASUREMENT_MODE_NORMAL = 0;
 
-    public static final int MEASUREMENT_MODE_POSITIVE_BIAS = 0;
+    public static final int MEASUREMENT_MODE_POSITIVE_BIAS = 1;
 
-    public static final int MEASUREMENT_MODE_NEGATIVE_BIAS = 0;
+    public static final int MEASUREMENT_MODE_NEGATIVE_BIAS = 2;
 
     public static final int GAIN_0_88_RANGE = 0;
 
@@ -208,11 +208,11 @@ public final class HMC5883L implements DeviceDriver {
     }
 
     public void setMode(int mode) throws I2CException {
-        writeReg(REG_MODE, mode & 0x2);
+        writeReg(REG_MODE, mode & 0x3);
     }
 
     public int getMode() throws I2CException {
-        return readReg(REG_MODE) & 2;
+        return readReg(REG_MODE) & 3;
     }
 
     /**

@@ -115,11 +115,11 @@ public class LTC2495 implements DeviceDriver
 
 	public synchronized void setConfig(int rejection, int speed, int gain)
 	{
-		if (rejection < 0 && rejection > 2)
+		if (rejection < 0 || rejection > 2)
 			throw new IllegalArgumentException("Parameter rejection outside [0 .. 2] : " + rejection);
-		if (speed < 0 && speed > 1)
+		if (speed < 0 || speed > 1)
 			throw new IllegalArgumentException("Parameter speed outside [0, 1] : " + speed);
-		if (gain < 0 && gain > 7)
+		if (gain < 0 || gain > 7)
 			throw new IllegalArgumentException("Parameter speed outside [0, 7] : " + gain);
 
 		config = (0 | ((rejection & 0x03) << 4));
@@ -129,7 +129,7 @@ public class LTC2495 implements DeviceDriver
 
 	public synchronized void setTempConfig(int rejection)
 	{
-		if (rejection < 0 && rejection > 2)
+		if (rejection < 0 || rejection > 2)
 			throw new IllegalArgumentException("Parameter rejection outside [0 .. 2] : " + rejection);
 
 		// Bit 6 selects the temperature input; the gain and speed bits are cleared.
@@ -179,11 +179,12 @@ public class LTC2495 implements DeviceDriver
 
 	public float computeVoltage(int data, boolean addVcom)
 	{
-		// The gain is 2 to the power of the low three config bits. With those bits at 0, data
-		// 16384 gives 0.25 × 4.096 = 1.024 V.
-		float gain = 1 << (config & 0x07);
+		// The low three config bits select the gain 1, 4, 8, 16, 32, 64, 128 or 256; the input is
+		// the reading divided by it. With gain 1, data 16384 gives 0.25 × 4.096 = 1.024 V.
+		int code = config & 0x07;
+		float gain = code == 0 ? 1 : 1 << (code + 1);
 		float relValue = (data / (float) (1 << 16));
-		float voltage = relValue * vref * gain;
+		float voltage = relValue * vref / gain;
 
 		if (addVcom)
 			return voltage + vcom;

@@ -466,7 +466,8 @@ public class MAX17048 implements DeviceDriver {
      * @throws I2CException
      */
     public float getCrate() throws I2CException {
-        int content = readRegister(REG_CRATE);
+        // the register is signed: negative while discharging
+        int content = (short) readRegister(REG_CRATE);
         return content * 0.208f;
     }
 

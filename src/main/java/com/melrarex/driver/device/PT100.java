@@ -10,7 +10,7 @@ public class PT100 {
     /** Geringster Widerstand bei einer Temperatur von -200°C */
     public static final float RESISTANCE_MIN = 18.493f;
     /** Hoechster Widerstand bei einer Temperatur von 850°C */
-    public static final float RESISTANCE_MAX = 390.263f;
+    public static final float RESISTANCE_MAX = 390.48113f;
     /** Geringste erfassbare Temperatur = -200°C */
     public static final int TEMPERATURE_MIN = -200;
     /** Groesste erfassbare Temperatur = 850°C */

@@ -565,20 +565,20 @@ public final class SC16IS750 extends I2CDeviceDriver {
 			throws I2CException {
 		enableTCRAndTLR(true);
 		if (txLevel >= 0) {
-			writeBits(REG_TLR, 4, 15, txLevel / 4);
+			writeBits(REG_TLR, 0, 15, txLevel / 4);
 		}
 		if (rxLevel >= 0) {
-			writeBits(REG_TLR, 0, 15, rxLevel / 4);
+			writeBits(REG_TLR, 4, 15, rxLevel / 4);
 		}
 	}
 
 	/**
-	 * EFCR bits 1 and 2 disable the transmitter and receiver, so the flags are inverted.
+	 * EFCR bit 1 disables the receiver and bit 2 the transmitter, so the flags are inverted.
 	 */
 	public void enableTRX(boolean enableTx, boolean enableRx)
 			throws I2CException {
-		writeBits(REG_EFCR, 1, 1, enableTx ? 0 : 1);
-		writeBits(REG_EFCR, 2, 1, enableRx ? 0 : 1);
+		writeBits(REG_EFCR, 1, 1, enableRx ? 0 : 1);
+		writeBits(REG_EFCR, 2, 1, enableTx ? 0 : 1);
 	}
 
 	/**
