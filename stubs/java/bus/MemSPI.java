@@ -9,7 +9,8 @@ import java.util.ArrayDeque;
 
 /**
  * SPI bus stand-in (the board's SPI peripheral and its chips are not here): records every byte
- * written and answers each byte clocked in from the bytes the caller queued (0xFF when none).
+ * written; each read (and each byte of a writeRead) takes the next byte the caller queued (0xFF
+ * when none).
  */
 public class MemSPI implements SPI {
 
@@ -63,7 +64,7 @@ public class MemSPI implements SPI {
     }
 
     public void write(int b) {
-        writeRead(b);
+        written.write(b);
     }
 
     public void write(byte[] buf) {
@@ -71,9 +72,7 @@ public class MemSPI implements SPI {
     }
 
     public void write(byte[] buf, int offset, int count) {
-        for (int i = 0; i < count; i++) {
-            writeRead(buf[offset + i]);
-        }
+        written.write(buf, offset, count);
     }
 
     public void writeRead(byte[] writeBuf, byte[] readBuf) {
