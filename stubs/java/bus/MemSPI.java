@@ -9,8 +9,8 @@ import java.util.ArrayDeque;
 
 /**
  * SPI bus stand-in (the board's SPI peripheral and its chips are not here): records every byte
- * written; each read (and each byte of a writeRead) takes the next byte the caller queued (0xFF
- * when none).
+ * written (not the dummy bytes of a read); each read, and each byte of a writeRead, takes the
+ * next byte the caller queued (0, an idle chip, when none is queued).
  */
 public class MemSPI implements SPI {
 
@@ -44,12 +44,12 @@ public class MemSPI implements SPI {
 
     public int writeRead(int b) {
         written.write(b);
-        Integer a = answers.poll();
-        return a == null ? 0xFF : a;
+        return read();
     }
 
     public int read() {
-        return writeRead(0);
+        Integer a = answers.poll();
+        return a == null ? 0 : a;
     }
 
     public int read(byte[] buf) {
