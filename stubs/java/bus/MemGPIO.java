@@ -4,7 +4,8 @@ import com.melrarex.driver.gpio.GPIO;
 
 /**
  * GPIO stand-in (the board's pins are not here): an in-memory pin. An output keeps the level set;
- * an input reads the level the caller gives it with {@link #drive(int)}.
+ * an input reads the level the caller gives it with {@link #drive(int)}; an open-drain pin reads
+ * both together (the line is low when either pulls it low).
  */
 public class MemGPIO implements GPIO {
 
@@ -26,7 +27,7 @@ public class MemGPIO implements GPIO {
 
     public void open(int mode, int value) {
         this.mode = mode;
-        level = value;
+        set(value);
     }
 
     public boolean isOpened() {
@@ -37,12 +38,13 @@ public class MemGPIO implements GPIO {
         mode = -1;
     }
 
+    /** Any nonzero value drives the pin high. */
     public void set(int value) {
-        level = value;
+        level = value != 0 ? 1 : 0;
     }
 
     public int get() {
-        return mode == MODE_OUTPUT ? level : input;
+        return mode == MODE_OUTPUT ? level : mode == MODE_OUTPUT_OPEN_DRAIN ? level & input : input;
     }
 
     public void toggle() {
