@@ -11,7 +11,9 @@ import java.util.ArrayDeque;
 
 /**
  * USART stand-in (the board's UART and the device on it are not here): records the bytes written
- * and answers reads from the bytes the caller queued; a read with none queued times out.
+ * and answers reads from the bytes the caller queued; a read with none queued times out
+ * (-1). Bytes
+ * given to {@link #reply(int...)} arrive after the next write, as a device's answer does.
  */
 public class MemUSART implements USART {
 
@@ -19,6 +21,14 @@ public class MemUSART implements USART {
     public final ArrayDeque<Integer> answers = new ArrayDeque<Integer>();
     public USARTParams params;
     private int timeout;
+
+    private final ArrayDeque<Integer> reply = new ArrayDeque<Integer>();
+
+    public void reply(int... bytes) {
+        for (int b : bytes) {
+            reply.add(b & 0xFF);
+        }
+    }
 
     public void queue(int... bytes) {
         for (int b : bytes) {
@@ -40,10 +50,7 @@ public class MemUSART implements USART {
 
     public int read() throws USARTException {
         Integer a = answers.poll();
-        if (a == null) {
-            throw new USARTException(new java.io.InterruptedIOException("Receive timeout"));
-        }
-        return a;
+        return a == null ? -1 : a; // the receive timeout passed
     }
 
     public int read(byte[] buffer, int offset, int length) throws USARTException {
@@ -71,10 +78,14 @@ public class MemUSART implements USART {
 
     public void write(int data) {
         written.write(data);
+        answers.addAll(reply);
+        reply.clear();
     }
 
     public void write(byte[] buffer, int offset, int length) {
-        written.write(buffer, offset, length);
+        for (int i = 0; i < length; i++) {
+            write(buffer[offset + i]);
+        }
     }
 
     public void write(byte[] buffer) {
