@@ -11,9 +11,8 @@ import java.util.ArrayDeque;
 
 /**
  * USART stand-in (the board's UART and the device on it are not here): records the bytes written
- * and answers reads from the bytes the caller queued; a read with none queued times out
- * (-1). Bytes
- * given to {@link #reply(int...)} arrive after the next write, as a device's answer does.
+ * and answers reads from the bytes the caller queued; a read with none queued times out (-1).
+ * Bytes given to {@link #reply(int...)} arrive after the next write, as a device's answer does.
  */
 public class MemUSART implements USART {
 
