@@ -86,4 +86,84 @@ public class SensorsTest {
             assertTrue(expected.getMessage().startsWith("Illegal response"));
         }
     }
+
+    @Test
+    public void motionAndPressureSensors() throws Exception {
+        MemI2C i2c = new MemI2C();
+        ITG3200 gyro = new ITG3200(i2c, ITG3200.ADDR_L);
+        byte[] g = i2c.regs(ITG3200.ADDR_L);
+        g[ITG3200.REG_TEMP_OUT] = (byte) 0xD7; // -10400
+        g[ITG3200.REG_TEMP_OUT + 1] = 0x60;
+        assertEquals(45f, gyro.getTemperature(), 1e-4);
+        g[ITG3200.REG_GYRO_ZOUT] = (byte) 0xFF;
+        g[ITG3200.REG_GYRO_ZOUT + 1] = (byte) 0x38;
+        assertEquals(-200, gyro.getGyroRaw(ITG3200.GYRO_Z));
+
+        LPS25H baro = new LPS25H(i2c, LPS25H.ADDR_L);
+        byte[] b = i2c.regs(LPS25H.ADDR_L);
+        // reads set the auto-increment bit 7 of the register address
+        b[LPS25H.PRESS_POUT_XL | 0x80] = 0x00;
+        b[(LPS25H.PRESS_POUT_XL | 0x80) + 1] = (byte) 0x80;
+        b[(LPS25H.PRESS_POUT_XL | 0x80) + 2] = 0x3E; // 4096000
+        assertEquals(1000f, baro.readPressure(), 1e-3);
+        b[LPS25H.TEMP_OUT_L | 0x80] = 0x40;
+        b[(LPS25H.TEMP_OUT_L | 0x80) + 1] = (byte) 0xED; // -4800
+        assertEquals(32.5f, baro.readTemperature(), 1e-4);
+        assertEquals(0f, LPS25H.pressureToAltitude(1000f, 1000f), 0);
+
+        // the data sheet's example: 96.59 kPa
+        MemGPIO reset = new MemGPIO(), shutdown = new MemGPIO();
+        MPL115A2 mpl = new MPL115A2(i2c, reset, shutdown);
+        mpl.open();
+        assertEquals(1, reset.level());
+        byte[] m = i2c.regs(0x60);
+        int[] coeff = { 0x3E, 0xCE, 0xB3, 0xF9, 0xC5, 0x17, 0x33, 0xC8, 0, 0, 0, 0 };
+        for (int i = 0; i < coeff.length; i++) {
+            m[0x04 + i] = (byte) coeff[i];
+        }
+        m[0x00] = 0x66;
+        m[0x01] = (byte) 0x80;
+        m[0x02] = 0x7E;
+        m[0x03] = (byte) 0xC0;
+        mpl.startBothConversion();
+        assertEquals(96.57f, mpl.compensate(mpl.getPressureRaw(), mpl.getTemperatureRaw()), 0.01);
+
+        MPU9150 mpu = new MPU9150(i2c, MPU9150.ADDR_H);
+        byte[] u = i2c.regs(MPU9150.ADDR_H);
+        u[MPU9150.REG_TEMP_OUT_H] = 0x0D;
+        u[MPU9150.REG_TEMP_OUT_H + 1] = 0x48; // 3400
+        assertEquals(45f, mpu.convertTemperatureRaw(mpu.readTemperatureRaw()), 1e-4);
+        mpu.setAccelScaleRange(2);
+        u[MPU9150.REG_ACCEL_XOUT_H] = (byte) 0xC0;
+        u[MPU9150.REG_ACCEL_XOUT_H + 1] = 0;
+        short[] raw = new short[3];
+        float[] acc = new float[3];
+        mpu.readAccelValuesRaw(raw, 0);
+        mpu.convertAccelRaw(raw, 0, acc, 0);
+        assertEquals(-4f, acc[0], 1e-6); // -16384 at +-8 g
+        AK8975 compass = mpu.getCompass();
+        assertSame(compass, mpu.getCompass());
+        byte[] c = i2c.regs(0x0C);
+        c[0x03] = 100; // HXL
+        c[0x10] = (byte) 255; // ASAX: about 1.5
+        short[] mag = new short[3];
+        compass.readMagValuesRaw(mag, 0, true);
+        assertEquals(149, mag[0]);
+        assertEquals(0, c[AK8975.REG_CNTL]); // fuse ROM left: powered down again
+    }
+
+    @Test
+    public void magnetoresistiveBridgeSwitchesItsPins() throws Exception {
+        MemGPIO shutdown = new MemGPIO(), bridge = new MemGPIO(), sr1 = new MemGPIO(), sr2 = new MemGPIO();
+        HMC1043 hmc = new HMC1043(shutdown, bridge, sr1, sr2);
+        hmc.open();
+        assertEquals(1, shutdown.level());
+        assertEquals(0, bridge.level());
+        hmc.powerDown();
+        assertEquals(0, shutdown.level());
+        assertEquals(1, bridge.level());
+        hmc.setReset(1);
+        assertEquals(0, sr1.level());
+        assertEquals(1, sr2.level());
+    }
 }
