@@ -47,6 +47,14 @@ public class ConsoleWindowTest {
         return text;
     }
 
+    /** The text once the window has handled what is queued for it. */
+    static String settled(ServerConsole c) throws Exception {
+        Thread.sleep(300);
+        final String[] t = new String[1];
+        SwingUtilities.invokeAndWait(() -> t[0] = c.displayPane.getText());
+        return t[0];
+    }
+
     @Test
     public void linesShownDecodedAndTypedLinesSentBack() throws Exception {
         File maps = tmp.newFolder("maps");
@@ -80,7 +88,24 @@ public class ConsoleWindowTest {
             assertEquals("reset\r\n", new String(back));
 
             SwingUtilities.invokeAndWait(() -> console.clearBtn.doClick());
-            assertEquals("", shown(console, "\u0000").trim());
+            assertEquals("", settled(console).trim());
+
+            // with Update off, text goes to the log only
+            java.io.StringWriter log = new java.io.StringWriter();
+            SwingUtilities.invokeAndWait(() -> {
+                console.logFileWriter = log;
+                console.updateBtn.doClick();
+                console.autoscrollBtn.doClick();
+            });
+            out.write("quiet line\n".getBytes());
+            out.flush();
+            for (int i = 0; i < 50 && log.toString().isEmpty(); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals("quiet line\n", log.toString());
+            assertEquals("", settled(console).trim());
+            SwingUtilities.invokeAndWait(() -> assertEquals(javax.swing.text.DefaultCaret.NEVER_UPDATE,
+                    ((javax.swing.text.DefaultCaret) console.displayPane.getCaret()).getUpdatePolicy()));
         }
     }
 
