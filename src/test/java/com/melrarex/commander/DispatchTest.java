@@ -92,6 +92,10 @@ public class DispatchTest {
             assertEquals(1, Commander.run(new String[] { "listModules" }));
             assertTrue(buf.toString().contains("Need port"));
             assertEquals(1, Commander.run(new String[] { "-device=other", "printInfo" }));
+            Args args = new Args(new String[] { "-p=0x1F", "-q=31", "-r=x" });
+            assertEquals(31, args.get("p").getValueInt());
+            assertEquals(31, args.get("q").getValueInt());
+            assertEquals(7, args.get("r").getValueInt(7));
         } finally {
             System.setErr(err);
         }
