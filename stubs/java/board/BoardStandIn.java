@@ -1,5 +1,7 @@
 package board;
 
+import com.melrarex.commander.misc.CRC;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -269,15 +271,9 @@ public class BoardStandIn {
 
     // ---------------------------------------------------------------- VM
 
+    /** The commander's CRC-16 of its packets (reflected 0xA001, initial 0xFFFF). */
     static int crc16(byte[] data, int off, int len) {
-        int crc = 0xFFFF;
-        for (int j = off; j < off + len; j++) {
-            crc ^= data[j] & 0xFF;
-            for (int i = 0; i < 8; i++) {
-                crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0xA001 : crc >>> 1;
-            }
-        }
-        return crc;
+        return CRC.crc16(0xA001, data, off, len, 0xFFFF);
     }
 
     /** Reads len bytes and the CRC that follows; null when the CRC does not match. */

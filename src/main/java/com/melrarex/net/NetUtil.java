@@ -1,5 +1,7 @@
 package com.melrarex.net;
 
+import com.melrarex.misc.DataHelper;
+
 /**
  * Helpers for the textual forms of network addresses.
  */
@@ -14,9 +16,7 @@ public final class NetUtil {
 	 * Writes a hex word of one to four digits as 16 bits, big-endian, at <code>off</code>.
 	 */
 	public static void convertToBytes(String hexWord, byte[] buf, int off) {
-		int value = Integer.parseInt(hexWord, 16);
-		buf[off] = (byte) (value >> 8);
-		buf[off + 1] = (byte) value;
+		DataHelper.set16BE(buf, off, Integer.parseInt(hexWord, 16));
 	}
 
 	public static boolean isValidHexChar(char c) {
