@@ -1,5 +1,6 @@
 package board;
 
+import com.melrarex.commander.misc.ASCII;
 import com.melrarex.commander.misc.CRC;
 
 import java.io.BufferedReader;
@@ -33,9 +34,8 @@ import java.util.concurrent.TimeUnit;
  * Start: <code>java -cp target/preon32-1.0.jar board.BoardStandIn [CONTROL_PORT]</code>, then
  * <code>-port=comport://127.0.0.2:CONTROL_PORT/board</code>.
  */
-public class BoardStandIn {
+public class BoardStandIn implements ASCII {
 
-    static final int STX = 2, ETX = 3, ACK = 6, NAK = 0x15;
     static final int BL_ACK = 0x79, BL_NACK = 0x1F;
     static final int FLASH_BASE = 0x08000000, FLASH_KB = 128;
     static final int SIZE_ADDR = 0x1FFFF7E0, UID_ADDR = 0x1FFFF7E8, OPT_ADDR = 0x1FFFF800;
@@ -155,15 +155,6 @@ public class BoardStandIn {
                 break;
             case "clearRTS":
                 setLines(dtr, false);
-                break;
-            case "isDTR":
-                reply = dtr + "\n\n";
-                break;
-            case "isRTS":
-                reply = rts + "\n\n";
-                break;
-            case "isCTS":
-                reply = "true\n\n";
                 break;
             case "close":
                 out.write(reply.getBytes(StandardCharsets.UTF_8));

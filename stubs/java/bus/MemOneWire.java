@@ -13,7 +13,6 @@ public class MemOneWire implements OneWire {
 
     public final ByteArrayOutputStream written = new ByteArrayOutputStream();
     public final ArrayDeque<Integer> answers = new ArrayDeque<Integer>();
-    public int resets;
     private boolean opened;
 
     public void queue(int... bytes) {
@@ -39,7 +38,6 @@ public class MemOneWire implements OneWire {
 
     /** 1: a device answered with its presence pulse. */
     public int reset() {
-        resets++;
         return 1;
     }
 

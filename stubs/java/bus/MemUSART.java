@@ -11,8 +11,8 @@ import java.util.ArrayDeque;
 
 /**
  * USART stand-in (the board's UART and the device on it are not here): records the bytes written
- * and answers reads from the bytes the caller queued; a read with none queued times out (-1).
- * Bytes given to {@link #reply(int...)} arrive after the next write, as a device's answer does.
+ * and answers reads from the bytes given to {@link #reply(int...)}, which arrive after the next
+ * write, as a device's answer does; a read with none waiting times out (-1).
  */
 public class MemUSART implements USART {
 
@@ -26,12 +26,6 @@ public class MemUSART implements USART {
     public void reply(int... bytes) {
         for (int b : bytes) {
             reply.add(b & 0xFF);
-        }
-    }
-
-    public void queue(int... bytes) {
-        for (int b : bytes) {
-            answers.add(b & 0xFF);
         }
     }
 

@@ -46,7 +46,7 @@ public class Context {
 
     final Map<String, OperationHandler> handlers = new HashMap<String, OperationHandler>();
 
-    /** the mode command that ran last, null before any and after closeConnection */
+    /** the mode command that ran last, null before any and after closeConnection (which drops the connector too) */
     private String mode;
 
     public Context(Args args) {
@@ -76,6 +76,7 @@ public class Context {
             this.mode = name;
         } else if (name.equals("closeConnection")) {
             this.mode = null;
+            connector = null;
         }
     }
 

@@ -70,15 +70,11 @@ public class DispatchTest {
         assertEquals(List.of(2), board.modes);
         assertEquals("^", board.written.toString());
 
-        context.runHandler("closeConnection", 0);
-        context.con = board;
-        context.runHandler("first", 0);
-        assertEquals(List.of(2, 2), board.modes);
         // boot mode (0) is another mode: entered before the boot command runs
         context.runHandler("boot", 0);
         context.runHandler("boot", 0);
-        assertEquals(List.of(2, 2, 0), board.modes);
-        assertEquals(List.of("second", "first", "second", "first", "boot", "boot"), ran);
+        assertEquals(List.of(2, 0), board.modes);
+        assertEquals(List.of("second", "first", "second", "boot", "boot"), ran);
     }
 
     @Test
@@ -92,6 +88,7 @@ public class DispatchTest {
             assertEquals(1, Commander.run(new String[] { "listModules" }));
             assertTrue(buf.toString().contains("Need port"));
             assertEquals(1, Commander.run(new String[] { "-device=other", "printInfo" }));
+            assertTrue(buf.toString().contains("Unknown device: other"));
             Args args = new Args(new String[] { "-p=0x1F", "-q=31", "-r=x" });
             assertEquals(31, args.get("p").getValueInt());
             assertEquals(31, args.get("q").getValueInt());

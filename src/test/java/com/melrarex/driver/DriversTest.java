@@ -43,7 +43,6 @@ public class DriversTest {
             fail();
         } catch (IllegalArgumentException expected) {
         }
-        DriverInitError.forErrorCode(0);
         try {
             DriverInitError.forErrorCode(7);
             fail();

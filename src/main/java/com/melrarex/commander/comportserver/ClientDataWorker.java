@@ -13,13 +13,25 @@ import java.net.Socket;
  */
 class ClientDataWorker extends Thread {
 
+    // ------------------------------------------------------------------------
+    // Fields
+    // ------------------------------------------------------------------------
+
+    // the serial port whose streams are joined with the client's
     private final SerialPort serialPort;
 
+    // the server socket the client data channel connects to
     private final ServerSocket serverSocket;
 
+    // the socket connected to the client, null until one is accepted
     private volatile Socket socket;
 
+    // flag indicating that the worker should stop as soon as possible
     private volatile boolean closed;
+
+    // ------------------------------------------------------------------------
+    // Constructors
+    // ------------------------------------------------------------------------
 
     public ClientDataWorker(SerialPort serialPort) throws IOException {
         this.serialPort = serialPort;
@@ -27,9 +39,25 @@ class ClientDataWorker extends Thread {
         setDaemon(true);
     }
 
+    // ------------------------------------------------------------------------
+    // Methods
+    // ------------------------------------------------------------------------
+
     public int getPort() {
         return serverSocket.getLocalPort();
     }
+
+    public void close() throws IOException {
+        closed = true;
+        serverSocket.close();
+        if (socket != null) {
+            socket.close();
+        }
+    }
+
+    // ------------------------------------------------------------------------
+    // Overrides
+    // ------------------------------------------------------------------------
 
     @Override
     public void run() {
@@ -45,14 +73,6 @@ class ClientDataWorker extends Thread {
                     e.printStackTrace();
                 }
             }
-        }
-    }
-
-    public void close() throws IOException {
-        closed = true;
-        serverSocket.close();
-        if (socket != null) {
-            socket.close();
         }
     }
 }

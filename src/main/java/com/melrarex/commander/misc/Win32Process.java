@@ -1,5 +1,7 @@
 package com.melrarex.commander.misc;
 
+import java.util.function.Consumer;
+
 /**
  * A started process whose whole tree can be ended (a batch file's shell and what it started).
  */
@@ -13,7 +15,11 @@ public class Win32Process {
 
     /** Ends the process and all its descendants. */
     public void terminateTree() {
-        process.descendants().forEach(ProcessHandle::destroyForcibly);
+        process.descendants().forEach(new Consumer<ProcessHandle>() {
+            public void accept(ProcessHandle child) {
+                child.destroyForcibly();
+            }
+        });
         process.destroyForcibly();
     }
 }

@@ -12,9 +12,22 @@ import java.net.Socket;
  */
 public class ServerConsole extends Console implements Runnable {
 
+    // ---------------------------------------------------------------------
+    // Constants
+    // ---------------------------------------------------------------------
+
     private static final long serialVersionUID = 1L;
 
+    // ---------------------------------------------------------------------
+    // Variables
+    // ---------------------------------------------------------------------
+
+    // the server socket the console's client connects to
     private final ServerSocket serverSocket;
+
+    // ---------------------------------------------------------------------
+    // Constructors
+    // ---------------------------------------------------------------------
 
     /**
      * @param port TCP port to serve, 0 for any free port
@@ -22,6 +35,10 @@ public class ServerConsole extends Console implements Runnable {
     public ServerConsole(int port) throws IOException {
         serverSocket = new ServerSocket(port);
     }
+
+    // ---------------------------------------------------------------------
+    // Instance Methods
+    // ---------------------------------------------------------------------
 
     public int getPort() {
         return serverSocket.getLocalPort();
@@ -33,7 +50,9 @@ public class ServerConsole extends Console implements Runnable {
         setVisible(true);
         byte[] buf = new byte[1024];
         while (true) {
-            try (Socket socket = serverSocket.accept()) {
+            Socket socket = null;
+            try {
+                socket = serverSocket.accept();
                 setCommandOut(new OutputStreamWriter(socket.getOutputStream(), "ISO-8859-1"));
                 InputStream in = socket.getInputStream();
                 for (int n; (n = in.read(buf)) != -1;) {
@@ -43,6 +62,13 @@ public class ServerConsole extends Console implements Runnable {
                 println("Connection lost: " + e.getMessage());
             }
             setCommandOut(null);
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }

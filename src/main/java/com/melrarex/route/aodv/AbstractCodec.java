@@ -128,7 +128,7 @@ public abstract class AbstractCodec implements Codec
         for( NetAddress addr : list ) {
             int size = addr.size();
 
-            if( ptr + size >= buffer.length ) {
+            if( ptr + size > buffer.length ) {
                 break;
             }
 

@@ -127,8 +127,9 @@ public class BoardCommandsTest {
 
     @Test
     public void infoPrintedAndDumped() throws Exception {
-        String info = ok("printInfo").out;
-        assertTrue(info, info.matches("(?s)uid=[0-9A-F]{24}\\s+time=\\d+\\s*"));
+        // closeConnection closes the port; the next command opens it anew
+        String info = ok("printInfo", "closeConnection", "printInfo").out;
+        assertTrue(info, info.matches("(?s)(uid=[0-9A-F]{24}\\s+time=\\d+\\s*){2}"));
         File dump = new File(tmp.getRoot(), "info.txt");
         ok("dumpInfo", "-file=" + dump);
         assertTrue(new String(Files.readAllBytes(dump.toPath())).contains("uid="));

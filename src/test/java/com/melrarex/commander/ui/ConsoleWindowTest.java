@@ -9,6 +9,8 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.SwingUtilities;
 
@@ -113,13 +115,14 @@ public class ConsoleWindowTest {
     public void runConsoleShowsTheBoardsOutput() throws Exception {
         board.BoardStandIn board = new board.BoardStandIn(0);
         board.start();
+        List<Frame> before = Arrays.asList(Frame.getFrames());
         Thread t = new Thread(() -> Commander.run(new String[] {
                 "-port=comport://127.0.0.2:" + board.getPort() + "/board", "-console", "run" }));
         t.setDaemon(true);
         t.start();
         for (int i = 0; i < 100; i++) {
             for (Frame f : Frame.getFrames()) {
-                if (f instanceof ServerConsole && f.isVisible()
+                if (f instanceof ServerConsole && !before.contains(f)
                         && ((ServerConsole) f).displayPane.getText().contains("start")) {
                     return;
                 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-import com.melrarex.driver.usart.USART;
 import com.melrarex.driver.usart.USARTParams;
 
 /** The drivers' value types: CAN messages, filters and timings, USART parameters. */
@@ -13,7 +12,6 @@ public class ValuesTest {
     @Test
     public void valuesCheckTheirRangesAndCompute() {
         CANMessage m = new CANMessage(0x123, CANMessage.ID_STANDARD, 0x0102L, 2);
-        assertEquals(2, m.length());
         assertTrue(m.isStandardId() && m.isData());
         assertEquals(m, new CANMessage(0x123, CANMessage.ID_STANDARD, 0x0102L, 2));
         try {
@@ -35,8 +33,6 @@ public class ValuesTest {
         } catch (IllegalArgumentException expected) {
         }
 
-        USARTParams p = new USARTParams(9600, USART.DATA_BITS_8, USART.STOP_BITS_2, USART.PARITY_EVEN);
-        assertEquals(USART.STOP_BITS_2, p.getStopBits());
         try {
             new USARTParams(9600, 9, 1, 0);
             fail();

@@ -96,16 +96,19 @@ public class ChipsTest {
     }
 
     @Test
-    public void oneWireThermometersKnowTheirFamilies() throws Exception {
+    public void ds1825MatchesTheRomItRead() throws Exception {
         MemOneWire wire = new MemOneWire();
         DS1825 ds = new DS1825(wire);
         ds.open();
         wire.queue(0x3B, 1, 2, 3, 4, 5, 6, 0x99);
-        assertEquals(DS1825.FAMILY_CODE, ds.readROM() & 0xFF);
-        assertEquals(0x33, wire.written.toByteArray()[0]);
+        long rom = ds.readROM();
+        assertEquals(0x990605040302013BL, rom); // the family code is the low byte
+        // the ROM read goes back out as it came in when the device is matched
+        wire.written.reset();
         wire.queue(0x5E, 0xFF);
-        assertEquals(-10.125f, ds.readTemperature(), 0);
-        assertNotEquals(DS1820.FAMILY_CODE, DS1825.FAMILY_CODE);
+        assertEquals(-10.125f, new DS1825(wire, rom).readTemperature(), 0);
+        assertArrayEquals(new byte[] { 0x55, 0x3B, 1, 2, 3, 4, 5, 6, (byte) 0x99, (byte) 0xBE },
+                wire.written.toByteArray());
     }
 
     @Test

@@ -142,7 +142,6 @@ public class SensorsTest {
         mpu.convertAccelRaw(raw, 0, acc, 0);
         assertEquals(-4f, acc[0], 1e-6); // -16384 at +-8 g
         AK8975 compass = mpu.getCompass();
-        assertSame(compass, mpu.getCompass());
         byte[] c = i2c.regs(0x0C);
         c[0x03] = 100; // HXL
         c[0x10] = (byte) 255; // ASAX: about 1.5

@@ -137,6 +137,13 @@ public class AodvTest {
             assertEquals(m.getClass(), back.getClass());
             assertEquals(m.toString(), back.toString());
         }
+        // type, sequence, count and two addresses fill 7 bytes exactly; a 6th byte drops one
+        for (int size = 7; size >= 6; size--) {
+            byte[] buf = new byte[size];
+            new ShortAddrCodec(buf).writeMessage(new RouteErrorMessage(9, gone));
+            RouteErrorMessage back = (RouteErrorMessage) new ShortAddrCodec(buf).readMessage();
+            assertEquals(gone.subList(0, size - 5), back.getUnreachableList());
+        }
         byte[] unknown = { 9 };
         try {
             new ShortAddrCodec(unknown).readMessage();
