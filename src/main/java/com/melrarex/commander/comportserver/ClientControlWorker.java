@@ -188,12 +188,21 @@ class ClientControlWorker extends Thread {
         String s = br.readLine();
         SerialPortSpec ss = new SerialPortSpec(s);
         if (serialSpec == null || !ss.getPortName().equals(serialSpec.getPortName())) {
-            serialSpec = ss;
+            if (dataWorker != null) {
+                dataWorker.close();
+                dataWorker = null;
+            }
+            if (serialPort != null) {
+                serialPort.close();
+                serialPort = null;
+            }
+            serialSpec = null;
             serialPort = SerialPortFactory.getSerialPort("comport:///" + ss.toString());
             serialPort.setReceiveTimeout(0);
 
             dataWorker = new ClientDataWorker(serialPort);
             dataWorker.start();
+            serialSpec = ss;
 
             write(dataWorker.getPort() + "\n\n");
         }

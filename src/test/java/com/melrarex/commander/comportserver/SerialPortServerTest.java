@@ -117,6 +117,12 @@ public class SerialPortServerTest {
             out.write(("setSpec\n" + c + ";9600\n").getBytes());
             int second = Integer.parseInt(in.readLine());
             assertNotEquals(first, second);
+            // the first port was closed with its data channel
+            try {
+                new Socket("127.0.0.1", first).close();
+                fail();
+            } catch (IOException expected) {
+            }
             out.write("close\n".getBytes());
             assertEquals("", in.readLine());
         }
