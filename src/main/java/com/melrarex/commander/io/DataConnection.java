@@ -183,7 +183,7 @@ public abstract class DataConnection extends Connection
         out.write((byte)((value >> 56) & 0xFF));
     }
 
-    public void write64BE(int value) throws IOException
+    public void write64BE(long value) throws IOException
     {
         ensureConnected();
         out.write((byte)((value >> 56) & 0xFF));
