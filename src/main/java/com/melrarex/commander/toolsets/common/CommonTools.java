@@ -331,9 +331,11 @@ public class CommonTools extends Toolset {
 			throwErr("No STX received: " + c);
 		}
 		StringBuilder sb = new StringBuilder();
-		// Reading stops only at byte 3, so a stream that ends without it keeps appending whatever
-		// read returns at end of input.
+		// Reading stops at byte 3; a stream that ends without it raises an error.
 		while((c = context.con.read()) != 3) {
+			if(c == -1) {
+				throwErr("No ETX received before end of input");
+			}
 			sb.append((char) c);
 		}
 		

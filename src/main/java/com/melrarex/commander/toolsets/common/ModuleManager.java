@@ -185,6 +185,10 @@ public class ModuleManager
             Integer.parseInt(elements[2]), Integer.parseInt(elements[3])));
         buf.setLength(0);
       }
+      else if (res == -1)
+      {
+        throw new RuntimeException("No ETX received before end of input");
+      }
       else
       {
         // Bytes are widened straight to chars, so names are read as single-byte characters.
