@@ -189,8 +189,11 @@ public final class NativeADC extends NativeDeviceDriver
 	public boolean isChannelOpen(int channel)
 			throws ADCException {
 		command(this, CMD_CHECK_CHANNEL);
-		// This runs even after a failed check; errorCheck then throws and the result is discarded.
-		boolean opened = command(this, CMD_IS_CHANNEL_OPEN) != 0;
+		// This runs only after a successful check, so a failed check is reported by errorCheck.
+		boolean opened = false;
+		if (lastError == 0) {
+			opened = command(this, CMD_IS_CHANNEL_OPEN) != 0;
+		}
 		errorCheck();
 		return opened;
 	}
