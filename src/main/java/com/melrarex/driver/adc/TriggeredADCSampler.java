@@ -32,7 +32,7 @@ public class TriggeredADCSampler {
 		// Rounded down to a whole number of rounds. For example, a length of 10 with 3 channels
 		// gives 9.
 		fullOffset = (buffer.length / size) * size;
-		halfFullOffset = fullOffset / 2;
+		halfFullOffset = (fullOffset / size / 2) * size;
 		// The half-full mark is at least one round in. With a single round, fullOffset equals it
 		// and only FULL fires.
 		if (halfFullOffset < size) {

@@ -41,6 +41,15 @@ public class TriggeredADCSamplerTest {
         assertEquals(2, sampler.getOffset());
         sampler.reset();
         assertEquals(0, sampler.getOffset());
+
+        // three rounds: the half mark falls after the first whole round
+        events.clear();
+        sampler = new TriggeredADCSampler(new ADCChannelList(adc, new short[] { 1, 3 }), new short[6],
+                events::add);
+        for (int i = 0; i < 3; i++) {
+            sampler.trigger();
+        }
+        assertEquals(List.of(ADCSamplerListener.HALF_FULL, ADCSamplerListener.FULL), events);
         try {
             new ADCChannelList(adc, new short[] { 4 });
             fail();
