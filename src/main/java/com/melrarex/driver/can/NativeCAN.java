@@ -86,6 +86,10 @@ public final class NativeCAN extends NativeDeviceDriver implements CAN {
     }
 
     public void open(int timeQuantum, int timeSegment1, int timeSegment2, int sjw) throws CANException {
+        this.timeQuantum = timeQuantum;
+        this.timeSegment1 = timeSegment1;
+        this.timeSegment2 = timeSegment2;
+        this.sjw = sjw;
         command(this, CMD_OPEN);
         errorCheck();
         rxChannelCount = getRxChannelCount();
