@@ -179,10 +179,10 @@ public class LTC2495 implements DeviceDriver
 
 	public float computeVoltage(int data, boolean addVcom)
 	{
-		// The low three config bits select the gain 1, 4, 8, 16, 32, 64, 128 or 256; the input is
+		// The low three config bits select the gain 1, 4, 8, 16, 32, 64, 128 or 264; the input is
 		// the reading divided by it. With gain 1, data 16384 gives 0.25 × 4.096 = 1.024 V.
 		int code = config & 0x07;
-		float gain = code == 0 ? 1 : 1 << (code + 1);
+		float gain = code == 0 ? 1 : code == GAIN_264 ? 264 : 1 << (code + 1);
 		float relValue = (data / (float) (1 << 16));
 		float voltage = relValue * vref / gain;
 

@@ -128,7 +128,7 @@ public class ChipsTest {
         adc.setConfig(LTC2495.REJECTION_50, LTC2495.SPEED_NORMAL, LTC2495.GAIN_4);
         assertEquals(0.256f, adc.computeVoltage(16384, false), 1e-6);
         adc.setConfig(LTC2495.REJECTION_50, LTC2495.SPEED_NORMAL, LTC2495.GAIN_264);
-        assertEquals(0.004f, adc.computeVoltage(16384, false), 1e-6);
+        assertEquals(1.024f / 264, adc.computeVoltage(16384, false), 1e-6);
 
         adc.selectSingleChannel(3); // single-ended, odd: channel bits 0x19
         adc.startConversion();
