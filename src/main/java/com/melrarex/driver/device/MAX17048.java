@@ -102,8 +102,11 @@ public class MAX17048 implements DeviceDriver {
         // a read cannot overwrite a pending write.
         sharedBuffer[0] = (byte) register;
         DataHelper.set16BE(sharedBuffer, 1, value);
-        synchronized (i2c) {
+        i2c.acquireLock();
+        try {
             i2c.write(SLAVE_ADDRESS, sharedBuffer);
+        } finally {
+            i2c.releaseLock();
         }
     }
 
