@@ -350,9 +350,12 @@ public final class MPU9150 {
      */
     public int readReg(int reg) throws I2CException {
         // A single-register read takes two transfers: the register address is written first, then
-        // one byte is read back. The shared buffer is not used, so no lock is needed.
-        i2c.write(addr, reg);
-        return i2c.read(addr);
+        // one byte is read back. The shared buffer is not used, but its lock keeps both transfers
+        // together.
+        synchronized (buffer) {
+            i2c.write(addr, reg);
+            return i2c.read(addr);
+        }
     }
 
     /**
