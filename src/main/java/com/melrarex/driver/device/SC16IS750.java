@@ -139,6 +139,8 @@ public final class SC16IS750 extends I2CDeviceDriver {
 	private int crystalFrequency = 14745600;
 	private Timeout rxTimeout = new Timeout(-1);
 	private Timeout txTimeout = new Timeout(-1);
+	// FCR is write-only; this holds the last value written to it.
+	private int fcr = 0;
 
 	// Protocol types
 	public static final int DATA_BITS_5 = 5;
@@ -390,6 +392,7 @@ public final class SC16IS750 extends I2CDeviceDriver {
 	public void softReset() throws I2CException {
 		try {
 			writeBits(REG_IOCONTROL, 3, 1, 1);
+			fcr = 0;
 		} catch (Exception e) {
 		}
 	}
@@ -545,15 +548,16 @@ public final class SC16IS750 extends I2CDeviceDriver {
 	}
 
 	public void enableFifos(boolean enable) throws I2CException {
-		writeBits(REG_FCR, 0, 1, enable ? 1 : 0);
+		fcr = enable ? (fcr | (1 << 0)) : (fcr & ~(1 << 0));
+		write(REG_FCR, fcr);
 	}
 
 	public void resetFifos(boolean rx, boolean tx) throws I2CException {
 		if (rx) {
-			writeBits(REG_FCR, 1, 1, 1);
+			write(REG_FCR, fcr | (1 << 1));
 		}
 		if (tx) {
-			writeBits(REG_FCR, 2, 1, 1);
+			write(REG_FCR, fcr | (1 << 2));
 		}
 	}
 
