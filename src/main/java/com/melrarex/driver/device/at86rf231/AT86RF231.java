@@ -931,7 +931,7 @@ public final class AT86RF231 implements Constants, DeviceDriver
 		synchronized (this) {
 			handleEvents();
 			irqFlags = irqFlags & ~0x0C;
-			if (interleavedTx) {
+			if (interleavedTx && frame != null) {
 				startTransmitFrameInterleaved(frame);
 			} else {
 				startTransmitFrame(frame);
