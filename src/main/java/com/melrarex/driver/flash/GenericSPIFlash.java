@@ -258,13 +258,16 @@ public abstract class GenericSPIFlash implements Flash
     public int read(int addr) throws FlashException
     {
         // Reads into buffer slot 4; -1 signals no data.
-        if (read(addr, buffer, 4, 1) == -1)
+        synchronized (buffer)
         {
-            return -1;
-        }
-        else
-        {
-            return buffer[4] & 0xff;
+            if (read(addr, buffer, 4, 1) == -1)
+            {
+                return -1;
+            }
+            else
+            {
+                return buffer[4] & 0xff;
+            }
         }
     }
 
