@@ -111,9 +111,12 @@ public class SoftI2C implements I2C
         }
         else
         {
-            // The repeated-start request is used up by this start; the caller must set it again
-            // for the next transfer.
-            this.repeatedStart = false;
+            // The repeated-start request is used up by the repeated start itself; the caller must
+            // set it again for the next transfer.
+            if (this.started)
+            {
+                this.repeatedStart = false;
+            }
 
             this.sda.set(1);
             this.doDelay();
@@ -380,14 +383,15 @@ public class SoftI2C implements I2C
 
             if (this.doTxByte(slaveAddr))
             {
+                this.doStop();
                 throw new I2CException(ERROR_TX_ADDR_NACK);
             }
 
             // A single-byte read is always the last byte, so it ends with a NACK.
             data = this.doRxByte(true);
 
-            // Only GPIOException triggers the cleanup STOP below. An I2CException such as an
-            // address NACK propagates without a STOP.
+            // Only GPIOException triggers the cleanup STOP below. An address NACK sends its own
+            // STOP before it propagates.
             this.doStartStop();
         }
         catch (GPIOException e)
@@ -429,6 +433,7 @@ public class SoftI2C implements I2C
 
             if (this.doTxByte(slaveAddr))
             {
+                this.doStop();
                 throw new I2CException(ERROR_TX_ADDR_NACK);
             }
 
@@ -493,6 +498,7 @@ public class SoftI2C implements I2C
 
             if (this.doTxByte(slaveAddr))
             {
+                this.doStop();
                 throw new I2CException(ERROR_TX_ADDR_NACK);
             }
 
@@ -540,6 +546,7 @@ public class SoftI2C implements I2C
 
             if (this.doTxByte(slaveAddr))
             {
+                this.doStop();
                 throw new I2CException(ERROR_TX_ADDR_NACK);
             }
 

@@ -51,5 +51,18 @@ public class SoftI2CTest {
         } catch (I2CException e) {
             assertEquals(SoftI2C.ERROR_TX_ADDR_NACK, e.getErrorCode());
         }
+
+        // the NACK ended in a STOP, so the next transfer starts afresh; a repeated start then
+        // takes the place of the STOP
+        slavePresent = true;
+        for (boolean repeated : new boolean[] { false, true }) {
+            clocks[0] = 0;
+            bits.setLength(0);
+            scl.set(0);
+            i2c.setRepeatedStart(repeated);
+            i2c.write(0x50, 0x3C);
+            assertEquals("1" + "10100000" + "1" + "00111100" + "1" + (repeated ? "1" : "0"),
+                    bits.toString());
+        }
     }
 }
