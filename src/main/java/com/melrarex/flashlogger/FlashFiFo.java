@@ -421,9 +421,12 @@ public class FlashFiFo implements Iterable<DataSet> {
 		VM.checkArrayParams(data, offset, length);
 
 		// A set that does not fit into the rest of the unit is never split. The rest is
-		// zero-padded and writing goes on at the next unit. If the set still does not fit a whole
-		// unit, it is rejected.
+		// zero-padded and writing goes on at the next unit. A set that cannot fit a whole unit is
+		// rejected before any padding.
 		if (!fitsIntoUnit(length)) {
+			if (HEADER_LENGTH + UNIT_HEADER + length + CRC_LENGTH > unitSize()) {
+				throw new IllegalArgumentException("Data set to large");
+			}
 			/*
 			 * Fill the rest of the unit with PADDING.
 			 */
@@ -746,6 +749,24 @@ public class FlashFiFo implements Iterable<DataSet> {
 	 */
 	private void binarySearchForWrite() throws Exception {
 		int left = writePointer, right = writePointer + unitSize() - 1;
+		// Stored bytes may equal the erased value, so the sets are first followed by their
+		// headers from the unit header on. The binary search is only used if that chain breaks.
+		int position = left + UNIT_HEADER;
+		while (position + HEADER_LENGTH <= right
+				&& flash.read(position, headerBuffer, 0, HEADER_LENGTH) == HEADER_LENGTH
+				&& (headerBuffer[0] == MARKER || headerBuffer[0] == READ_MARKER)
+				&& isHeaderBufferValid()
+				&& position + HEADER_LENGTH + DataHelper.getU16LE(headerBuffer, 1) + CRC_LENGTH <= right + 1) {
+			position += HEADER_LENGTH + DataHelper.getU16LE(headerBuffer, 1) + CRC_LENGTH;
+		}
+		if (position > right || (byte) flash.read(position) == PADDING) {
+			writePointer = left;
+			incrementWrite(unitSize());
+			return;
+		} else if (isErased(position, 5, 0)) {
+			writePointer = position;
+			return;
+		}
 		writePointer = (left + right) / 2;
 		// The search looks for the first position where the byte before is written and at least 5
 		// following bytes are erased. It halves [left, right] inside the unit.
@@ -1072,13 +1093,11 @@ public class FlashFiFo implements Iterable<DataSet> {
 				if (position >= flash.getChipSize() - (BACKUP * flash.getBlockSize())) {
 					return sectorSaveMode;
 				}
-				// Units whose fourth header byte is zero count as sector mode (in readPointer).
-				// Block-aligned units with another value count as block mode (in writePointer).
-				// The majority decides, and ties favour the configured mode.
+				// Block-aligned units whose fourth header byte is zero count as sector mode (in
+				// readPointer). Block-aligned units with another value count as block mode (in
+				// writePointer). The majority decides, and ties favour the configured mode.
 				if ((byte) flash.read(position + (UNIT_HEADER - 1)) == PADDING) {
-					if (position % flash.getBlockSize() != 0) {
-						return sectorSaveMode;
-					} else {
+					if (position % flash.getBlockSize() == 0) {
 						/*
 						 * sec mode
 						 */

@@ -154,6 +154,26 @@ public class FlashLoggerTest {
         assertEquals("y", text(reopened.readDataSet()));
         reopened.removeDataSet();
         assertTrue(reopened.isEmpty());
+
+        // the last set's CRC ends in 0xff, like erased flash: a reopened fifo writes behind it
+        flash = new MemFlash(4096, 2048, 1024, 256);
+        fifo = new FlashFiFo(flash);
+        fifo.init();
+        fifo.writeDataSet(set("x"));
+        fifo.writeDataSet(set("s48"));
+        reopened = new FlashFiFo(flash);
+        reopened.init();
+        reopened.writeDataSet(set("next"));
+        assertEquals(List.of("x", "s48", "next"), all(reopened.iterator()));
+
+        // block mode: a set of zeros runs on into the block's second sector
+        flash = new MemFlash(4096, 2048, 1024, 256);
+        fifo = new FlashFiFo(flash, false);
+        fifo.init();
+        fifo.writeDataSet(new DataSet(new byte[1100], true, 0));
+        reopened = new FlashFiFo(flash, false);
+        reopened.init();
+        assertEquals(1, reopened.getCount());
     }
 
     @Test
