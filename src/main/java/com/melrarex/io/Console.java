@@ -26,7 +26,9 @@ public class Console {
 		while (true) {
 			try {
 				out.print(prompt + ">");
-				line = in.readLine().trim();
+				line = in.readLine();
+				if (line == null) break;
+				line = line.trim();
 				// Long.decode accepts decimal, "0x", "0X" or "#" hex, and leading-zero octal; e.g.
 				// "0x10" gives 16 and "010" gives 8.
 				long retval = Long.decode(line);
@@ -38,6 +40,7 @@ public class Console {
 				out.println(line);
 			}
 		}
+		throw new IllegalStateException("End of input");
 	}
 	
 	public long readLong(String prompt, long lower, long upper) {
@@ -81,13 +84,16 @@ public class Console {
 		while (true) {
 			try {
 				out.print(prompt + ">");
-				line = in.readLine().trim();
+				line = in.readLine();
+				if (line == null) break;
+				line = line.trim();
 				out.println(line);
 				return line;
 			} catch (Exception e) {
 				out.println(line);
 			}
 		}
+		throw new IllegalStateException("End of input");
 	}
 	
 	public String readLine(String prompt, boolean canBeEmpty) {

@@ -10,13 +10,18 @@ import org.junit.Test;
 
 public class ConsoleTest {
 
-    @Test
+    @Test(timeout = 10000)
     public void promptsUntilAnswerFits() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Console con = new Console(new StringReader("abc\n500\n0x10\n\nname\nTRUE\n"), new PrintStream(out));
         assertEquals(16, con.readInt("n", 0, 100));
         assertEquals("name", con.readLine("s", false));
         assertTrue(con.readBool("b"));
-        assertEquals("n>abc\nn>500\nn>0x10\ns>\ns>name\nb>TRUE\n", out.toString().replace("\r", ""));
+        try {
+            con.readLong("n"); // the input has ended
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+        assertEquals("n>abc\nn>500\nn>0x10\ns>\ns>name\nb>TRUE\nn>", out.toString().replace("\r", ""));
     }
 }
