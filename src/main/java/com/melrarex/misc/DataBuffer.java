@@ -1059,6 +1059,7 @@ public final class DataBuffer implements Iterable<Object>, Cloneable {
 
                 // Other
                 boolean flt = false;
+                boolean hex = false;
                 StringBuilder sb = new StringBuilder();
                 sb.append(ch);
                 while (i < len) {
@@ -1066,7 +1067,10 @@ public final class DataBuffer implements Iterable<Object>, Cloneable {
                     if (ch == separator) {
                         break;
                     }
-                    if (ch == '.' || ch == 'e' || ch == 'E') {
+                    if (ch == 'x' || ch == 'X') {
+                        hex = true;
+                    }
+                    if (ch == '.' || (!hex && (ch == 'e' || ch == 'E'))) {
                         flt = true;
                     }
                     sb.append(ch);

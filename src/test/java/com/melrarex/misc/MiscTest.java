@@ -58,6 +58,7 @@ public class MiscTest {
         assertEquals("x;y\n", buf.getAt(4));
         assertArrayEquals(new byte[] { (byte) 0xAB, 0 }, (byte[]) buf.getAt(5));
         assertEquals("5cm", buf.getAt(6));
+        assertEquals(30, DataBuffer.parse("0x1E").getNumberAt(0).intValue());
         assertEquals(buf.toString(), DataBuffer.parse(buf.toString()).toString());
     }
 
