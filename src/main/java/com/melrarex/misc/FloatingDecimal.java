@@ -69,9 +69,16 @@ public class FloatingDecimal {
             decExp = 0;
             return;
         }
+        if (floatBits == 0) { // subnormal: shift the fraction up to bit 52
+            floatBits = 1;
+            while ((fractBits & 0x0010000000000000L) == 0L) {
+                fractBits <<= 1;
+                floatBits--;
+            }
+        }
         // ORing in bit 52 restores the implicit leading one, giving a 53-bit mantissa. The
         // exponent is passed plus one so that the value reads as 0.1xxx x 2^biasedExp. Subnormals
-        // also take this path.
+        // are shifted above so that they also take this path.
         setDigits(floatBits -1023 + 1, fractBits | 0x0010000000000000L, 53);
     }
 
@@ -93,6 +100,13 @@ public class FloatingDecimal {
         if (exp == 0 && fractBits == 0) { // Zero?
             decExp = 0;
             return;
+        }
+        if (exp == 0) { // subnormal: shift the fraction up to bit 23
+            exp = 1;
+            while ((fractBits & 0x00800000) == 0) {
+                fractBits <<= 1;
+                exp--;
+            }
         }
         // Bit 23 is the implicit leading one, giving a 24-bit mantissa; the exponent is plus one
         // as in the double constructor.

@@ -71,6 +71,7 @@ public class MiscTest {
         // 2^60 = 1152921504606846976, cut to 16 digits
         assertEquals("1.152921504606846E18", new FloatingDecimal(Math.pow(2, 60)).toJavaFormatString());
         assertEquals("0.15e1", new FloatingDecimal(1.5).toString());
+        assertEquals("4.940656458412465E-324", new FloatingDecimal(Double.MIN_VALUE).toJavaFormatString());
         assertEquals("NaN", new FloatingDecimal(Double.NaN).toJavaFormatString());
         assertEquals("-Infinity", new FloatingDecimal(Float.NEGATIVE_INFINITY).toJavaFormatString());
     }
