@@ -20,7 +20,13 @@ public class Lock {
     }
     
     public void acquire(){
-        acquire(-1);
+        boolean interrupted = false;
+        while (!acquire(-1)){
+            interrupted = true;
+        }
+        if (interrupted){
+            Thread.currentThread().interrupt();
+        }
     }
     
     /**
