@@ -155,7 +155,7 @@ public class SimpleCalendar {
     
     public long getTimeMillis(){
         // Find number of leap days before this year since 1970
-        int leapDays = (fields[FIELD_YEAR] - 1970 + 1) / 4;
+        int leapDays = leapYearsBefore(fields[FIELD_YEAR]) - leapYearsBefore(1970);
         boolean isLeapYear = isLeapYear(fields[FIELD_YEAR]);
         long time = fields[FIELD_SECONDS] + fields[FIELD_MINUTE] * 60 + fields[FIELD_HOUR] * 60 * 60;
         long d = (fields[FIELD_YEAR] - 1970) * 365 + numDays[fields[FIELD_MONTH] - 1] + (fields[FIELD_DAY_OF_MONTH] - 1);
@@ -166,6 +166,12 @@ public class SimpleCalendar {
         // The 1000l literals force long arithmetic; otherwise the day product would overflow int
         // after about 24 days.
         return 1000l * time + fields[FIELD_MILLIS] + 1000l * 60l * 60l * 24l * d;
+    }
+    
+    private static int leapYearsBefore(int year){
+        // Shift by whole 400-year cycles (97 leap years each) so the divisions see a non-negative value
+        int y = year - 1 + 400 * 100;
+        return y / 4 - y / 100 + y / 400 - 97 * 100;
     }
     
     public void setTimeMillis(long timeMillis){

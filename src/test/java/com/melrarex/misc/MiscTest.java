@@ -98,6 +98,8 @@ public class MiscTest {
         assertEquals(13, cal.getField(SimpleCalendar.FIELD_HOUR));
         assertEquals(250, cal.getField(SimpleCalendar.FIELD_MILLIS));
         assertEquals(t, new SimpleCalendar(2024, 2, 29, 13, 45, 30, 250).getTimeMillis());
+        // 2100 is no leap year: 2101-03-01 is day 47906
+        assertEquals(47906L * 86400000, new SimpleCalendar(2101, 3, 1, 0, 0, 0, 0).getTimeMillis());
         assertTrue(SimpleCalendar.isLeapYear(2000));
         assertFalse(SimpleCalendar.isLeapYear(1900));
     }
