@@ -107,9 +107,14 @@ public class IP4Address extends NetAddress {
 
         if (periodcnt == 0) {
             // Special Handling for short IPv4 addresses without periods
-            long val = Long.parseLong(hostname);
-            // A dotless address is valid up to 32 bits. An empty string reaches here and throws
-            // NumberFormatException.
+            long val;
+            try {
+                val = Long.parseLong(hostname);
+            } catch (NumberFormatException e) {
+                return false;
+            }
+            // A dotless address is valid up to 32 bits. An empty string or a number too long for
+            // a long is not valid.
             return (val >= 0 && val <= 0xFFFFFFFFL);
         }
 
@@ -119,9 +124,8 @@ public class IP4Address extends NetAddress {
             if (index == -1)
                 index = hostname.length();
             String val = hostname.substring(start, index);
-            // An empty part, as in "1..2", makes parseInt throw NumberFormatException rather than
-            // return false.
-            if ((val.length() > 3) || (Integer.parseInt(val) > 255))
+            // An empty part, as in "1..2", is not valid.
+            if ((val.length() == 0) || (val.length() > 3) || (Integer.parseInt(val) > 255))
                 return false;
             start = index + 1;
         }

@@ -36,6 +36,7 @@ public class NetAddressTest {
         assertEquals((byte) 192, a.getBytes()[0]);
         assertTrue(IP4Address.isValidIPV4Address("10.0.0.255"));
         assertFalse(IP4Address.isValidIPV4Address("10.0.0.256"));
+        assertFalse(IP4Address.isValidIPV4Address("10..0.1"));
         assertEquals(new NetAddress("0A:1B"), new NetAddress("0a1b"));
     }
 }
