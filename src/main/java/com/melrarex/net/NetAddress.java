@@ -29,10 +29,16 @@ public class NetAddress {
 			addrBuffer = new byte[numBytes];
 			appendParts(addrString, 0);
 		} else {
-			// Colons are subtracted before halving, so "01:02:03" has 8 characters, 2 colons and 6
-			// hex digits, giving 3 bytes.
-			numBytes = addrString.length() - numParts;
-			numBytes = (numBytes & 1) != 0 ? (numBytes >>> 1) + 1 : (numBytes >>> 1);
+			// Each group counts its own bytes, rounding odd digit counts up, so "01:02:03" gives 3
+			// bytes and "1:2:3" also gives 3 bytes.
+			numBytes = 0;
+			for (int start = 0, end; start <= addrString.length(); start = end + 1) {
+				end = addrString.indexOf(':', start);
+				if (end == -1) {
+					end = addrString.length();
+				}
+				numBytes += (end - start + 1) >>> 1;
+			}
 			addrBuffer = new byte[numBytes];
 			int offset = 0;
 			int bufOffset = 0;

@@ -38,5 +38,6 @@ public class NetAddressTest {
         assertFalse(IP4Address.isValidIPV4Address("10.0.0.256"));
         assertFalse(IP4Address.isValidIPV4Address("10..0.1"));
         assertEquals(new NetAddress("0A:1B"), new NetAddress("0a1b"));
+        assertEquals(new NetAddress("1:2:3"), new NetAddress("010203"));
     }
 }
