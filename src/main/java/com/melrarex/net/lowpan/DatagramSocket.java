@@ -108,6 +108,9 @@ public class DatagramSocket {
 		this.lowPan.closeSocket(this);
 		this.isClosed = true; // checked by bind/connect
 		this.localPort = -1;
+		synchronized (rxFifo) {
+			rxFifo.notifyAll();
+		}
 	}
 
 	public IP6Address getAddress() {
@@ -154,6 +157,9 @@ public class DatagramSocket {
 				 */
 				if (this.timeout > 0 && (currTime - startTime >= this.timeout)) {
 					throw new InterruptedIOException();
+				}
+				if (isClosed()) {
+					throw new SocketException();
 				}
 				try {
 					// A timeout of 0 means wait without limit; otherwise only the time left is
