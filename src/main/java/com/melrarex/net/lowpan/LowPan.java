@@ -36,12 +36,12 @@ public abstract class LowPan extends Thread {
 	/**
 	 * <code>true</code>, wenn das LoWPan bereit ist
 	 */
-	protected boolean isReady;
+	protected volatile boolean isReady;
 
 	/**
 	 * Fehler bei der Initialisierung
 	 */
-	protected Throwable lastError;
+	protected volatile Throwable lastError;
 
 	// ------------------------------------------------------------------------------------------------------------------------
 	// constructor
