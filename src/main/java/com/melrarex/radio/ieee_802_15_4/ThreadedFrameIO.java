@@ -78,11 +78,12 @@ public class ThreadedFrameIO extends FrameIO
   public void close () throws IOException
   {
     // Set before interrupting so the receiver loop sees closed and stops instead of reporting the
-    // interruption as an error and looping; the transmitter is not interrupted and ends only after
-    // its next frame or wake-up.
+    // interruption as an error and looping; the transmitter is interrupted too so it stops waiting
+    // for frames.
     closed = true;
     frameIO.close ();
     receiver.interrupt ();
+    transmitter.interrupt ();
   }
 
   @Override
