@@ -234,13 +234,16 @@ public class MAX17043 implements DeviceDriver {
 
     /**
      * The frame is the address byte followed by the value in big endian order, so the whole 3 byte
-     * buffer is sent. This path locks on the i2c object instead of acquireLock.
+     * buffer is sent under the bus lock.
      */
     synchronized private void writeRegister(int addr, int data) throws DriverException {
         sharedBuffer[0] = (byte) addr;
         DataHelper.set16BE(sharedBuffer, 1, data);
-        synchronized (i2c) {
+        i2c.acquireLock();
+        try {
             i2c.write(SLAVE_ADDRESS, sharedBuffer);
+        } finally {
+            i2c.releaseLock();
         }
     }
 
