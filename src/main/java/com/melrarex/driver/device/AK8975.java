@@ -65,8 +65,11 @@ public final class AK8975 {
     // -------------------------------------------------------------------------
 
     public int readReg(int reg) throws I2CException {
-        i2c.write(addr, reg);
-        return i2c.read(addr);
+        // The buffer lock keeps the address write and the read together.
+        synchronized (buffer) {
+            i2c.write(addr, reg);
+            return i2c.read(addr);
+        }
     }
 
     /**
