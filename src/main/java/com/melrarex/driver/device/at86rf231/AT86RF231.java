@@ -15,7 +15,7 @@ import com.melrarex.vm.event.AsyncEvent;
 import com.melrarex.vm.event.AsyncEventHandler;
 
 // CHECKSTYLE:OFF
-public final class AT86RF231 implements Constants, DeviceDriver
+public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 {
 	private SPI              spi;
 	private SPIChipSelector  chipSelect;
@@ -138,8 +138,8 @@ public final class AT86RF231 implements Constants, DeviceDriver
 	private int readSubRegister(int subRegister)
 	throws RadioDriverException {
 		try {
-			// Example, 73472 = 0x011F00: register 0x01, mask 0x1F, shift 0, so this yields the low
-			// five bits of register 1.
+			// Example, SR_TRX_STATUS = 0x011F00: register 0x01, mask 0x1F, shift 0, so this yields
+			// the low five bits of register 1.
 			return (readRegister(subRegister >>> 16) & ((subRegister >>> 8) & 0xff)) >>> (subRegister & 0xff);
 		} catch (Exception e) {
 			throw new RadioDriverException(e);
@@ -343,9 +343,9 @@ public final class AT86RF231 implements Constants, DeviceDriver
 	throws RadioDriverException {
 		reset0();
 		VM.delayUs(37);
-		// 73472 selects the same state field that waitStateChange polls. After reset it must read
-		// 8.
-		int state = readSubRegister(73472);
+		// SR_TRX_STATUS selects the same state field that waitStateChange polls. After reset it
+		// must read 8.
+		int state = readSubRegister(SR_TRX_STATUS);
 		if (8 != state) {
 			throw new RadioDriverException(4, "State: " + state);
 		}
@@ -368,7 +368,7 @@ public final class AT86RF231 implements Constants, DeviceDriver
 	throws RadioDriverException {
 		try {
 			slptr.set(0);
-			writeSubRegister(139008, 3);
+			writeSubRegister(SR_TRX_CMD, 3);
 			waitStateChange(8, 8);
 		} catch (RadioDriverException e) {
 			throw e;
@@ -382,28 +382,28 @@ public final class AT86RF231 implements Constants, DeviceDriver
 		if (channel < 11 || channel > 26) {
 			throw new IllegalArgumentException();
 		}
-		writeSubRegister(532224, channel);
+		writeSubRegister(SR_CHANNEL, channel);
 	}
 
 	public int getChannel()
 	throws RadioDriverException {
-		return readSubRegister(532224);
+		return readSubRegister(SR_CHANNEL);
 	}
 
 	private void setAutoCRC(boolean enable)
 	throws RadioDriverException {
-		writeSubRegister(270341, enable ? 1 : 0);
+		writeSubRegister(SR_TX_AUTO_CRC_ON, enable ? 1 : 0);
 	}
 
 	private void cfgIRQ(int mask)
 	throws RadioDriverException {
-		writeRegister(14, mask);
+		writeRegister(RG_IRQ_MASK, mask);
 	}
 
 	private synchronized void disableIRQ(int mask)
 	throws RadioDriverException {
-		int value = readRegister(14);
-		writeRegister(14, value & ~mask);
+		int value = readRegister(RG_IRQ_MASK);
+		writeRegister(RG_IRQ_MASK, value & ~mask);
 	}
 
 	public void setTransmitPower(int txPower)
@@ -411,12 +411,12 @@ public final class AT86RF231 implements Constants, DeviceDriver
 		if (txPower < 0 || txPower > 15) {
 			throw new IllegalArgumentException();
 		}
-		writeSubRegister(331520, txPower);
+		writeSubRegister(SR_TX_PWR, txPower);
 	}
 
 	public int getTransmitPower()
 	throws RadioDriverException {
-		return readSubRegister(331520);
+		return readSubRegister(SR_TX_PWR);
 	}
 
 	public void setRxPdtLevel(int rxPdtLevel)
@@ -424,12 +424,12 @@ public final class AT86RF231 implements Constants, DeviceDriver
 		if (rxPdtLevel < 0 || rxPdtLevel > 0xff) {
 			throw new IllegalArgumentException();
 		}
-		writeSubRegister(1380096, rxPdtLevel);
+		writeSubRegister(SR_RX_PDT_LEVEL, rxPdtLevel);
 	}
 
 	public int getRxPdtLevel()
 	throws RadioDriverException {
-		return readSubRegister(1380096);
+		return readSubRegister(SR_RX_PDT_LEVEL);
 	}
 
 	public synchronized void setPANId(int panId)
@@ -437,14 +437,14 @@ public final class AT86RF231 implements Constants, DeviceDriver
 		if (panId < 0 || panId > 0xffff) {
 			throw new IllegalArgumentException();
 		}
-		writeRegister(34, panId);
-		writeRegister(35, panId >> 8);
+		writeRegister(RG_PAN_ID_0, panId);
+		writeRegister(RG_PAN_ID_1, panId >> 8);
 	}
 
 	public synchronized int getPANId()
 	throws RadioDriverException {
-		int panId = readRegister(34);
-		panId |= readRegister(35) << 8;
+		int panId = readRegister(RG_PAN_ID_0);
+		panId |= readRegister(RG_PAN_ID_1) << 8;
 		return panId;
 	}
 
@@ -453,40 +453,40 @@ public final class AT86RF231 implements Constants, DeviceDriver
 		if (shortAddr < 0 || shortAddr > 0xffff) {
 			throw new IllegalArgumentException();
 		}
-		writeRegister(32, shortAddr);
-		writeRegister(33, shortAddr >> 8);
+		writeRegister(RG_SHORT_ADDR_0, shortAddr);
+		writeRegister(RG_SHORT_ADDR_1, shortAddr >> 8);
 	}
 
 	public synchronized int getShortAddress()
 	throws RadioDriverException {
-		int addr = readRegister(32);
-		addr |= readRegister(33) << 8;
+		int addr = readRegister(RG_SHORT_ADDR_0);
+		addr |= readRegister(RG_SHORT_ADDR_1) << 8;
 		return addr;
 	}
 
 	public synchronized void setExtendedAddress(long addr)
 	throws RadioDriverException {
-		writeRegister(36, (int)(addr >> 0));
-		writeRegister(37, (int)(addr >> 8));
-		writeRegister(38, (int)(addr >> 16));
-		writeRegister(39, (int)(addr >> 24));
-		writeRegister(40, (int)(addr >> 32));
-		writeRegister(41, (int)(addr >> 40));
-		writeRegister(42, (int)(addr >> 48));
-		writeRegister(43, (int)(addr >> 56));
+		writeRegister(RG_IEEE_ADDR_0, (int)(addr >> 0));
+		writeRegister(RG_IEEE_ADDR_1, (int)(addr >> 8));
+		writeRegister(RG_IEEE_ADDR_2, (int)(addr >> 16));
+		writeRegister(RG_IEEE_ADDR_3, (int)(addr >> 24));
+		writeRegister(RG_IEEE_ADDR_4, (int)(addr >> 32));
+		writeRegister(RG_IEEE_ADDR_5, (int)(addr >> 40));
+		writeRegister(RG_IEEE_ADDR_6, (int)(addr >> 48));
+		writeRegister(RG_IEEE_ADDR_7, (int)(addr >> 56));
 	}
 
 	public synchronized long getExtendedAddress()
 	throws RadioDriverException {
 		long addr = 0;
-		addr |= ((long)readRegister(36)) << 0;
-		addr |= ((long)readRegister(37)) << 8;
-		addr |= ((long)readRegister(38)) << 16;
-		addr |= ((long)readRegister(39)) << 24;
-		addr |= ((long)readRegister(40)) << 32;
-		addr |= ((long)readRegister(41)) << 40;
-		addr |= ((long)readRegister(42)) << 48;
-		addr |= ((long)readRegister(43)) << 56;
+		addr |= ((long)readRegister(RG_IEEE_ADDR_0)) << 0;
+		addr |= ((long)readRegister(RG_IEEE_ADDR_1)) << 8;
+		addr |= ((long)readRegister(RG_IEEE_ADDR_2)) << 16;
+		addr |= ((long)readRegister(RG_IEEE_ADDR_3)) << 24;
+		addr |= ((long)readRegister(RG_IEEE_ADDR_4)) << 32;
+		addr |= ((long)readRegister(RG_IEEE_ADDR_5)) << 40;
+		addr |= ((long)readRegister(RG_IEEE_ADDR_6)) << 48;
+		addr |= ((long)readRegister(RG_IEEE_ADDR_7)) << 56;
 		return addr;
 	}
 
@@ -495,8 +495,8 @@ public final class AT86RF231 implements Constants, DeviceDriver
 		if (freq < 0 || freq > 7) {
 			throw new IllegalArgumentException();
 		}
-		writeSubRegister(198659, 0);
-		writeSubRegister(198400, freq);
+		writeSubRegister(SR_CLKM_SHA_SEL, 0);
+		writeSubRegister(SR_CLKM_CTRL, freq);
 	}
 
 	public void setMasterClockDriverStrength(int cs)
@@ -504,32 +504,32 @@ public final class AT86RF231 implements Constants, DeviceDriver
 		if (cs < 0 || cs > 3) {
 			throw new IllegalArgumentException();
 		}
-		writeSubRegister(208900, cs);
+		writeSubRegister(SR_PAD_IO_CLKM, cs);
 	}
 
 	public void calibrateFilter()
 	throws RadioDriverException {
-		writeSubRegister(1605639, 1);
+		writeSubRegister(SR_FTN_START, 1);
 		VM.delayUs(25);
 	}
 
 	public synchronized void calibratePll()
 	throws RadioDriverException {
-		writeSubRegister(1802247, 1);
-		writeSubRegister(1736711, 1);
+		writeSubRegister(SR_PLL_DCU_START, 1);
+		writeSubRegister(SR_PLL_CF_START, 1);
 		VM.delayUs(35);
 	}
 
 	public int getRSSI()
 	throws RadioDriverException {
-		return readSubRegister(401152);
+		return readSubRegister(SR_RSSI);
 	}
 
 	public synchronized int getED()
 	throws RadioDriverException {
-		writeRegister(7, 0);
+		writeRegister(RG_PHY_ED_LEVEL, 0);
 		VM.delayUs(140);
-		return readRegister(7);
+		return readRegister(RG_PHY_ED_LEVEL);
 	}
 
 	public synchronized void setCCAMode(int mode, int edThres)
@@ -540,15 +540,15 @@ public final class AT86RF231 implements Constants, DeviceDriver
 		if (edThres < 0 || edThres > 15) {
 			throw new IllegalArgumentException();
 		}
-		writeSubRegister(548869, mode);
-		writeSubRegister(593664, edThres);
+		writeSubRegister(SR_CCA_MODE, mode);
+		writeSubRegister(SR_CCA_ED_THRES, edThres);
 	}
 
 	public synchronized boolean ccaRequest()
 	throws RadioDriverException {
-		writeSubRegister(557063, 1);
+		writeSubRegister(SR_CCA_REQUEST, 1);
 		VM.delayUs(140);
-		return readSubRegister(81926) != 0;
+		return readSubRegister(SR_CCA_STATUS) != 0;
 	}
 
 	public boolean isSleeping() {
@@ -557,7 +557,7 @@ public final class AT86RF231 implements Constants, DeviceDriver
 
 	public void setRxSaveMode(boolean rxSaveMode)
 	throws RadioDriverException {
-		writeSubRegister(819207, rxSaveMode?1:0);
+		writeSubRegister(SR_RX_SAFE_MODE, rxSaveMode?1:0);
 	}
 
 	public void setMaxFrameRetries(int mfr)
@@ -565,24 +565,24 @@ public final class AT86RF231 implements Constants, DeviceDriver
 		if (mfr < 0 || mfr > 15) {
 			throw new IllegalArgumentException();
 		}
-		writeSubRegister(2945028, mfr);
+		writeSubRegister(SR_MAX_FRAME_RETRIES, mfr);
 	}
 
 	public void setMaxCSMARetries(int mcr) throws RadioDriverException {
 		if (mcr < 0 || mcr > 7) {
 			throw new IllegalArgumentException();
 		}
-		writeSubRegister(2887169, mcr);
+		writeSubRegister(SR_MAX_CSMA_RETRIES, mcr);
 	}
 
 	public synchronized void setCSMASeed(int csmaSeed) throws RadioDriverException {
 		if (csmaSeed < 0 || csmaSeed > 0x3FF) {
 			throw new IllegalArgumentException();
 		}
-		// The two high bits of the 10-bit seed go into a sub-field. Register 45 takes the low
+		// The two high bits of the 10-bit seed go into a sub-field. RG_CSMA_SEED_0 takes the low
 		// byte, since writeRegister sends only 8 bits.
-		writeSubRegister(3016448, csmaSeed >> 8);
-		writeRegister(45, csmaSeed);
+		writeSubRegister(SR_CSMA_SEED_1, csmaSeed >> 8);
+		writeRegister(RG_CSMA_SEED_0, csmaSeed);
 	}
 
 	public synchronized void setBackoffExponent(int macMinBe, int macMaxBe)
@@ -590,8 +590,8 @@ public final class AT86RF231 implements Constants, DeviceDriver
 		if (macMinBe < 0 || macMinBe > macMaxBe || macMaxBe < 3 || macMaxBe > 8) {
 			throw new IllegalArgumentException();
 		}
-		writeSubRegister(3084032, macMinBe);
-		writeSubRegister(3141636, macMaxBe);
+		writeSubRegister(SR_MIN_BE, macMinBe);
+		writeSubRegister(SR_MAX_BE, macMaxBe);
 	}
 
 	public void setAutoAckTime(int ackTime)
@@ -599,7 +599,7 @@ public final class AT86RF231 implements Constants, DeviceDriver
 		if (ackTime < 0 || ackTime > 1) {
 			throw new IllegalArgumentException();
 		}
-		writeSubRegister(1508354, ackTime);
+		writeSubRegister(SR_AACK_ACK_TIME, ackTime);
 	}
 
 	public void setDataRate(int drate)
@@ -607,61 +607,61 @@ public final class AT86RF231 implements Constants, DeviceDriver
 		if (drate < 0 || drate > 3) {
 			throw new IllegalArgumentException();
 		}
-		writeSubRegister(787200, drate);
+		writeSubRegister(SR_OQPSK_DATA_RATE, drate);
 	}
 
 	public void setIAmCoordinator(boolean iac)
 	throws RadioDriverException {
-		writeSubRegister(3016707, iac?1:0);
+		writeSubRegister(SR_AACK_I_AM_COORD, iac?1:0);
 	}
 
 	public boolean getIAmCoordinator()
 	throws RadioDriverException {
-		return readSubRegister(3016707) != 0;
+		return readSubRegister(SR_AACK_I_AM_COORD) != 0;
 	}
 
 	public void setDisableAck(boolean da)
 	throws RadioDriverException {
-		writeSubRegister(3018756, da?1:0);
+		writeSubRegister(SR_AACK_DIS_ACK, da?1:0);
 	}
 
 	public boolean getDisableAck()
 	throws RadioDriverException {
-		return readSubRegister(3018756) != 0;
+		return readSubRegister(SR_AACK_DIS_ACK) != 0;
 	}
 
 	public void setDisableRx(boolean dr)
 	throws RadioDriverException {
-		writeSubRegister(1409031, dr?1:0);
+		writeSubRegister(SR_RX_PDT_DIS, dr?1:0);
 	}
 
 	public boolean getDisableRx()
 	throws RadioDriverException {
-		return readSubRegister(1409031) != 0;
+		return readSubRegister(SR_RX_PDT_DIS) != 0;
 	}
 
 	public void setPA(boolean pa)
 	throws RadioDriverException {
-		writeSubRegister(294919, pa?1:0);
+		writeSubRegister(SR_PA_EXT_EN, pa?1:0);
 	}
 
 	public boolean getPA() throws RadioDriverException {
-		return readSubRegister(294919) != 0;
+		return readSubRegister(SR_PA_EXT_EN) != 0;
 	}
 
 	public void setPromiscuousMode(boolean pm)
 	throws RadioDriverException {
-		writeSubRegister(1507841, pm?1:0);
+		writeSubRegister(SR_AACK_PROM_MODE, pm?1:0);
 	}
 
 	public boolean getPromiscuousMode()
 	throws RadioDriverException {
-		return readSubRegister(1507841) != 0;
+		return readSubRegister(SR_AACK_PROM_MODE) != 0;
 	}
 
 	public void setPendingData(boolean pd)
 	throws RadioDriverException {
-		writeSubRegister(3022853, pd?1:0);
+		writeSubRegister(SR_AACK_SET_PD, pd?1:0);
 	}
 
 	public synchronized void setAddressFilter(int panId, int shortAddr, long ieeeAddr, boolean iAmCoord)
@@ -690,7 +690,7 @@ public final class AT86RF231 implements Constants, DeviceDriver
 		boolean timeout = false;
 		long t0 = Time.millis();
 		while (true) {
-			state = readSubRegister(73472);
+			state = readSubRegister(SR_TRX_STATUS);
 			if (state != desired1 && state != desired2) {
 				if (timeout) {
 					throw new RadioDriverException(13, "State: " + state);
@@ -714,7 +714,7 @@ public final class AT86RF231 implements Constants, DeviceDriver
 		if (isSleep) {
 			return 15;
 		} else {
-			return readSubRegister(73472);
+			return readSubRegister(SR_TRX_STATUS);
 		}
 	}
 
@@ -743,7 +743,7 @@ public final class AT86RF231 implements Constants, DeviceDriver
 				isSleep = true;
 				return;
 			}
-			int currentState = readSubRegister(73472);
+			int currentState = readSubRegister(SR_TRX_STATUS);
 			switch (desiredState) {
 			case 6:
 				// Also accepts states 1 and 6, the second value given to waitStateChange, as
@@ -751,43 +751,43 @@ public final class AT86RF231 implements Constants, DeviceDriver
 				if (currentState != 6 && currentState != 1) {
 					// Every transition goes through state 9 first. Pending IRQs are drained after
 					// that, so flags from the old state do not leak into the new one.
-					writeSubRegister(139008, 9);
+					writeSubRegister(SR_TRX_CMD, 9);
 					waitStateChange(9, 9);
 					handleEvents();
 					irqFlags &= ~0x0C;
-					writeSubRegister(139008, 6);
+					writeSubRegister(SR_TRX_CMD, 6);
 					waitStateChange(6, 1);
 				}
 				break;
 			case 8:
 				if (currentState != 8) {
-					writeSubRegister(139008, 9);
+					writeSubRegister(SR_TRX_CMD, 9);
 					waitStateChange(9, 9);
-					writeSubRegister(139008, 8);
+					writeSubRegister(SR_TRX_CMD, 8);
 					waitStateChange(8, 8);
 				}
 				break;
 			case 9:
 				if (currentState != 9 && currentState != 2) {
-					writeSubRegister(139008, 9);
+					writeSubRegister(SR_TRX_CMD, 9);
 					waitStateChange(9, 9);
 				}
 				break;
 			case 22:
 				if (currentState != 22 && currentState != 17) {
-					writeSubRegister(139008, 9);
+					writeSubRegister(SR_TRX_CMD, 9);
 					waitStateChange(9, 9);
 					handleEvents();
 					irqFlags &= ~0x0C;
-					writeSubRegister(139008, 22);
+					writeSubRegister(SR_TRX_CMD, 22);
 					waitStateChange(22, 17);
 				}
 				break;
 			case 25:
 				if (currentState != 25 && currentState != 18) {
-					writeSubRegister(139008, 9);
+					writeSubRegister(SR_TRX_CMD, 9);
 					waitStateChange(9, 9);
-					writeSubRegister(139008, 25);
+					writeSubRegister(SR_TRX_CMD, 25);
 					waitStateChange(25, 25);
 				}
 				break;
@@ -805,17 +805,17 @@ public final class AT86RF231 implements Constants, DeviceDriver
 	throws RadioDriverException {
 		VM.delayUs(380);
 		reset0();
-		writeSubRegister(139008, 8);
+		writeSubRegister(SR_TRX_CMD, 8);
 		VM.delayUs(1000);
-		int state = readSubRegister(73472);
+		int state = readSubRegister(SR_TRX_STATUS);
 		if (8 != state) {
 			throw new RadioDriverException(4, "State: " + state);
 		}
 		// Check radio chip part, version and manufacturer ID
-		int pn = readRegister(28); // 0x03
-		int vn = readRegister(29); // 0x02
-		int v0 = readRegister(30); // 0x1f
-		int v1 = readRegister(31); // 0x00
+		int pn = readRegister(RG_PART_NUM); // 0x03
+		int vn = readRegister(RG_VERSION_NUM); // 0x02
+		int v0 = readRegister(RG_MAN_ID_0); // 0x1f
+		int v1 = readRegister(RG_MAN_ID_1); // 0x00
 		if (pn != 0x03 || vn != 0x02 || v0 != 0x1f || v1 != 0x00) {
 			throw new RadioDriverException(2,
 					"PN=" + pn + ", VN=" + vn + ", MID0=" + v0 + ", MID1=" + v1);
@@ -825,8 +825,8 @@ public final class AT86RF231 implements Constants, DeviceDriver
 
 	private synchronized void configure()
 	throws RadioDriverException {
-		// Reading register 15 clears pending IRQ status before the mask is enabled.
-		readRegister(15);
+		// Reading RG_IRQ_STATUS clears pending IRQ status before the mask is enabled.
+		readRegister(RG_IRQ_STATUS);
 		setAutoCRC(true);
 		setRxSaveMode(true);
 		cfgIRQ(0x0C);
@@ -834,7 +834,7 @@ public final class AT86RF231 implements Constants, DeviceDriver
 
 	private synchronized void handleEvents()
 	throws RadioDriverException {
-		int irqStatus = readRegister(15);
+		int irqStatus = readRegister(RG_IRQ_STATUS);
 		irqFlags |= irqStatus;
 		// Bit 0x80 is switched off in the mask after the first time it is seen, so it is reported
 		// only once.
@@ -938,7 +938,7 @@ public final class AT86RF231 implements Constants, DeviceDriver
 			}
 			// The state is read right after the start. Only states 2, 9, 18 and 25 are accepted as
 			// a transmit in progress.
-			int state = readSubRegister(73472);
+			int state = readSubRegister(SR_TRX_STATUS);
 			switch (state) {
 			case 2:
 			case 9:
@@ -954,7 +954,7 @@ public final class AT86RF231 implements Constants, DeviceDriver
 				if (state == 9 || state == 2) {
 					tracStatus = 0;
 				} else {
-					tracStatus = readSubRegister(188421);
+					tracStatus = readSubRegister(SR_TRAC_STATUS);
 				}
 				break;
 			default:
@@ -1014,8 +1014,8 @@ public final class AT86RF231 implements Constants, DeviceDriver
 				if ((irqFlags & 0x08) != 0) {
 					irqFlags &= ~0x0C;
 					// A frame that fails this check is dropped and the wait goes on.
-					if (readSubRegister(425991) != 0) {
-						ed = readSubRegister(524032);
+					if (readSubRegister(SR_RX_CRC_VALID) != 0) {
+						ed = readSubRegister(SR_ED_LEVEL);
 						readFrame(frame);
 						break;
 					}
@@ -1057,31 +1057,31 @@ public final class AT86RF231 implements Constants, DeviceDriver
 
 	public synchronized void enterTestModeCW(Frame frame)
 	throws RadioDriverException {
-		writeSubRegister(270341, 0);
-		writeSubRegister(3542784, 15);
-		writeSubRegister(787200, 3);
-		writeRegister(10, 0xA7);
+		writeSubRegister(SR_TX_AUTO_CRC_ON, 0);
+		writeSubRegister(SR_TST_CTRL_DIG, 15);
+		writeSubRegister(SR_OQPSK_DATA_RATE, 3);
+		writeRegister(RG_RX_CTRL, 0xA7);
 		writeFrame(frame);
-		// Two writes to register 28 in this order start test mode. leaveTestMode clears the
+		// Two writes to RG_PART_NUM in this order start test mode. leaveTestMode clears the
 		// register again.
-		writeRegister(28, 0x54);
-		writeRegister(28, 0x46);
-		writeSubRegister(139008, 2);
+		writeRegister(RG_PART_NUM, 0x54);
+		writeRegister(RG_PART_NUM, 0x46);
+		writeSubRegister(SR_TRX_CMD, 2);
 	}
 
 	public synchronized void enterTestModePRBS(Frame frame)
 	throws RadioDriverException {
-		writeSubRegister(270341, 0);
-		writeSubRegister(3542784, 15);
+		writeSubRegister(SR_TX_AUTO_CRC_ON, 0);
+		writeSubRegister(SR_TST_CTRL_DIG, 15);
 		writeFrame(frame);
-		writeRegister(28, 0x54);
-		writeRegister(28, 0x46);
-		writeSubRegister(139008, 2);
+		writeRegister(RG_PART_NUM, 0x54);
+		writeRegister(RG_PART_NUM, 0x46);
+		writeSubRegister(SR_TRX_CMD, 2);
 	}
 
 	public void leaveTestMode()
 	throws RadioDriverException {
-		writeRegister(28, 0x00);
+		writeRegister(RG_PART_NUM, 0x00);
 	}
 
 	public int aesGetState()
