@@ -105,7 +105,7 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 		try {
 			// Only the low six address bits are kept, so the command byte is always between 0x80
 			// and 0xBF.
-			int command = (address & 0x3F) | 0x80;
+			int command = (address & REG_ADDR_MASK) | TRX_CMD_RR;
 			chipSelect.select();
 			try {
 				spi.write(command);
@@ -121,7 +121,7 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 	private void writeRegister(int address, int value)
 	throws RadioDriverException {
 		try {
-			int command = (address & 0x3F) | 0xC0;
+			int command = (address & REG_ADDR_MASK) | TRX_CMD_RW;
 			chipSelect.select();
 			try {
 				spi.write(command);
@@ -166,12 +166,12 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 			byte[] buffer = frame.getBuffer();
 			chipSelect.select();
 			try {
-				spi.write(0x20);
+				spi.write(TRX_CMD_FR);
 				int length = spi.read();
 				// Length is checked before the buffer write, so a value read from the chip can
 				// never index past 127. waitForFrame requires a buffer of at least 128 bytes for
 				// this reason.
-				if (length < (2 + 2 + 1) || length > 127) {
+				if (length < MIN_FRAME_LENGTH || length > MAX_FRAME_LENGTH) {
 					throw new RadioDriverException(0, "Illegal frame length: " + length);
 				}
 				buffer[0] = (byte)length;
@@ -193,7 +193,7 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 			byte[] buffer = frame.getBuffer();
 			chipSelect.select();
 			try {
-				spi.write(0x60);
+				spi.write(TRX_CMD_FW);
 				// The first buffer[0] - 1 bytes are sent. That is the length byte plus length - 2
 				// payload bytes, leaving out the last two bytes of the frame.
 				spi.write(buffer, 0, (buffer[0] & 0xff) - 1);
@@ -210,7 +210,7 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 		try {
 			chipSelect.select();
 			try {
-				spi.write(0x00);
+				spi.write(TRX_CMD_SR);
 				spi.write(address);
 				return spi.read();
 			} finally {
@@ -227,7 +227,7 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 		try {
 			chipSelect.select();
 			try {
-				spi.write(0x00);
+				spi.write(TRX_CMD_SR);
 				spi.write(address);
 				spi.read(buffer, offset, length);
 			} finally {
@@ -244,7 +244,7 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 		try {
 			chipSelect.select();
 			try {
-				spi.write(0x40);
+				spi.write(TRX_CMD_SW);
 				spi.write(address);
 				spi.write(value);
 			} finally {
@@ -261,7 +261,7 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 		try {
 			chipSelect.select();
 			try {
-				spi.write(0x40);
+				spi.write(TRX_CMD_SW);
 				spi.write(address);
 				spi.write(buffer, offset, length);
 			} finally {
@@ -277,17 +277,17 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 		try {
 			chipSelect.select();
 			try {
-				spi.write(0x40);
-				spi.write(0x83);
+				spi.write(TRX_CMD_SW);
+				spi.write(AES_CTRL);
 				spi.write(address);
 				// The chip select is dropped and raised again with a 1 microsecond gap, so the
 				// read is a second SPI transaction separate from the address write.
 				chipSelect.deselect();
 				VM.delayUs(1);
 				chipSelect.select();
-				spi.write(0x00);
-				spi.write(0x84);
-				spi.read(buffer, offset, 16);
+				spi.write(TRX_CMD_SR);
+				spi.write(AES_STATE_KEY);
+				spi.read(buffer, offset, AES_BLOCK_SIZE);
 			} finally {
 				chipSelect.deselect();
 			}
@@ -301,11 +301,11 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 		try {
 			chipSelect.select();
 			try {
-				spi.write(0x40);
-				spi.write(0x83);
+				spi.write(TRX_CMD_SW);
+				spi.write(AES_CTRL);
 				spi.write(address);
-				spi.write(buffer, offset, 16);
-				spi.write(address | (dir ? 0x80 : 0));
+				spi.write(buffer, offset, AES_BLOCK_SIZE);
+				spi.write(address | (dir ? AES_REQUEST : 0));
 			} finally {
 				chipSelect.deselect();
 			}
@@ -320,17 +320,17 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 		try {
 			chipSelect.select();
 			try {
-				spi.write(0x40);
-				spi.write(0x83);
+				spi.write(TRX_CMD_SW);
+				spi.write(AES_CTRL);
 				spi.write(address);
 				spi.write(iobuffer[ioff]&0xFF);
 				// Full duplex: input bytes 1..15 go out while result bytes 0..14 of the previous
 				// operation come back. Byte 0 is sent alone first, so the two streams stay offset
 				// by one byte.
-				spi.writeRead(iobuffer, ioff+1, ibuffer, ioff2, 16-1);
+				spi.writeRead(iobuffer, ioff+1, ibuffer, ioff2, AES_BLOCK_SIZE-1);
 				// The closing command byte is sent while the 16th result byte is clocked in, so
 				// that byte comes from this transfer's return value.
-				ibuffer[ioff2 + 16-1] = (byte) spi.writeRead(address | (dir ? 0x80 : 0));
+				ibuffer[ioff2 + AES_BLOCK_SIZE-1] = (byte) spi.writeRead(address | (dir ? AES_REQUEST : 0));
 			} finally {
 				chipSelect.deselect();
 			}
@@ -912,7 +912,7 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 				// SLP_TR goes high right after the write command, so transmission begins while the
 				// frame is still being uploaded. Both the flag and the pin are reset in finally.
 				VM.setThreadingFlag(2, true);
-				spi.write(0x60);
+				spi.write(TRX_CMD_FW);
 				slptr.set(1);
 				spi.write(buffer, 0, (buffer[0] & 0xff) - 1);
 			} finally {
@@ -1086,12 +1086,12 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 
 	public int aesGetState()
 	throws RadioDriverException {
-		return readSRAM(0x82);
+		return readSRAM(AES_STATE);
 	}
 
 	public int aesGetMode()
 	throws RadioDriverException {
-		return (readSRAM(0x83) >>> 4) & 0x07;
+		return (readSRAM(AES_CTRL) >>> 4) & 0x07;
 	}
 
 	public void aesGetKey(byte[] key)
@@ -1101,10 +1101,10 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 
 	public void aesGetKey(byte[] key, int keyOff)
 	throws RadioDriverException {
-		if (key.length - keyOff < 16) {
+		if (key.length - keyOff < AES_BLOCK_SIZE) {
 			throw new IllegalArgumentException();
 		}
-		readAES(0x10, key, keyOff);
+		readAES(AES_MODE_KEY, key, keyOff);
 	}
 
 	public void aesSetKey(byte[] key)
@@ -1114,14 +1114,14 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 
 	public void aesSetKey(byte[] key, int keyOff)
 	throws RadioDriverException {
-		if (key.length - keyOff < 16) {
+		if (key.length - keyOff < AES_BLOCK_SIZE) {
 			throw new IllegalArgumentException();
 		}
-		writeAES(0x10, false, key, keyOff);
+		writeAES(AES_MODE_KEY, false, key, keyOff);
 	}
 
 	private boolean checkAesArgs(byte[] in, int ipos, byte[] out, int opos, int len) {
-		if ((len % 16) != 0) throw new IllegalArgumentException();
+		if ((len % AES_BLOCK_SIZE) != 0) throw new IllegalArgumentException();
 		if (in == null || out == null) throw new IllegalArgumentException();
 		if ((ipos | opos | len) < 0) throw new IllegalArgumentException();
 		if ((ipos + len) > in.length || (opos + len) > out.length) throw new IllegalArgumentException();
@@ -1137,14 +1137,14 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 			writeAES(cmd, true, in, ipos);
 			// Gives the engine 24 microseconds to finish one block before the next SPI access.
 			VM.delayUs(24);
-			int n = (len / 16);
+			int n = (len / AES_BLOCK_SIZE);
 			// Starts at 1 because the first block was already written above. Each pass sends block
 			// i and gets back the result of block i-1 in the same transfer. Example, len 32: one
 			// pass, then readAES fetches block 1.
 			for (int i = 1; i < n; i++) {
-				ipos += 16;
+				ipos += AES_BLOCK_SIZE;
 				writeReadAES(cmd, true, in, ipos, out, opos);
-				opos += 16;
+				opos += AES_BLOCK_SIZE;
 				VM.delayUs(24);
 			}
 			readAES(cmd, out, opos);
@@ -1153,12 +1153,12 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 
 	public void aesEncryptECB(byte[] in, int ipos, byte[] out, int opos, int length)
 	throws RadioDriverException {
-		aesECB(0x00, in, ipos, out, opos, length);
+		aesECB(AES_DIR_ENCRYPT, in, ipos, out, opos, length);
 	}
 
 	public void aesDecryptECB(byte[] in, int ipos, byte[] out, int opos, int length)
 	throws RadioDriverException {
-		aesECB(0x08, in, ipos, out, opos, length);
+		aesECB(AES_DIR_DECRYPT, in, ipos, out, opos, length);
 	}
 
 	public void aesDecryptCBC(byte[] in, int ipos, byte[] out, int opos, int length, byte[] iv)
@@ -1166,18 +1166,18 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 		if (checkAesArgs(in, ipos, out, opos, length)) {
 			// Whole buffer is ECB-decrypted first and the chaining XOR is applied afterwards. This
 			// only works if out does not overlap the ciphertext still to be read from "in".
-			aesECB(0x08, in, ipos, out, opos, length);
+			aesECB(AES_DIR_DECRYPT, in, ipos, out, opos, length);
 			if (iv != null) {
-				for (int i = 0; i < 16; i++) {
+				for (int i = 0; i < AES_BLOCK_SIZE; i++) {
 					out[opos + i] ^= iv[i];
 				}
 			}
 			// Every plaintext block after the first is XORed with the previous ciphertext block,
 			// the one 16 bytes earlier in "in". Example, length 48: n = 32, so out[16..47] ^=
 			// in[0..31].
-			int n = ((length / 16) - 1) * 16;
+			int n = ((length / AES_BLOCK_SIZE) - 1) * AES_BLOCK_SIZE;
 			for (int i = 0; i < n; i++) {
-				out[opos + i + 16] ^= in[ipos + i];
+				out[opos + i + AES_BLOCK_SIZE] ^= in[ipos + i];
 			}
 		}
 	}
@@ -1185,11 +1185,11 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 	public synchronized void aesEncryptCBC(byte[] in, int ipos, byte[] out, int opos, int length, byte[] iv)
 	throws RadioDriverException {
 		if (checkAesArgs(in, ipos, out, opos, length)) {
-			int dir = 0x00;
+			int dir = AES_DIR_ENCRYPT;
 			// The first block is XORed with iv into out, so out doubles as scratch space for it;
 			// with a null iv the first block goes in unchanged.
 			if (iv != null) {
-				for (int i = 0; i < 16; i++) {
+				for (int i = 0; i < AES_BLOCK_SIZE; i++) {
 					out[opos + i] = (byte) (in[ipos + i] ^ iv[i]);
 				}
 				writeAES(dir, true, out, opos);
@@ -1197,14 +1197,14 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 				writeAES(dir, true, in, ipos);
 			}
 			VM.delayUs(24);
-			// After the first block the command changes from 0x00 to 0x20, so from here on the
-			// engine is run with a different command code for every later block.
-			int cmd = 0x20;
-			int n = (length / 16) - 1;
+			// After the first block the command changes from ECB to AES_MODE_CBC, so from here on
+			// the engine is run with a different command code for every later block.
+			int cmd = AES_MODE_CBC;
+			int n = (length / AES_BLOCK_SIZE) - 1;
 			for (int i = 0; i < n; i++) {
-				ipos += 16;
+				ipos += AES_BLOCK_SIZE;
 				writeReadAES(cmd, true, in, ipos, out, opos);
-				opos += 16;
+				opos += AES_BLOCK_SIZE;
 				VM.delayUs(24);
 			}
 			readAES(cmd, out, opos);
