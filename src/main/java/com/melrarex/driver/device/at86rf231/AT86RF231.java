@@ -330,7 +330,8 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 				spi.writeRead(iobuffer, ioff+1, ibuffer, ioff2, AES_BLOCK_SIZE-1);
 				// The closing command byte is sent while the 16th result byte is clocked in, so
 				// that byte comes from this transfer's return value.
-				ibuffer[ioff2 + AES_BLOCK_SIZE-1] = (byte) spi.writeRead(address | (dir ? AES_REQUEST : 0));
+				ibuffer[ioff2 + AES_BLOCK_SIZE-1] =
+						(byte) spi.writeRead(address | (dir ? AES_REQUEST : 0));
 			} finally {
 				chipSelect.deselect();
 			}
@@ -344,10 +345,10 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 		reset0();
 		VM.delayUs(37);
 		// SR_TRX_STATUS selects the same state field that waitStateChange polls. After reset it
-		// must read 8.
+		// must read STATE_TRX_OFF.
 		int state = readSubRegister(SR_TRX_STATUS);
-		if (8 != state) {
-			throw new RadioDriverException(4, "State: " + state);
+		if (STATE_TRX_OFF != state) {
+			throw new RadioDriverException(ERROR_WRONG_STATE, "State: " + state);
 		}
 		configure();
 	}
@@ -368,8 +369,8 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 	throws RadioDriverException {
 		try {
 			slptr.set(0);
-			writeSubRegister(SR_TRX_CMD, 3);
-			waitStateChange(8, 8);
+			writeSubRegister(SR_TRX_CMD, CMD_FORCE_TRX_OFF);
+			waitStateChange(STATE_TRX_OFF, STATE_TRX_OFF);
 		} catch (RadioDriverException e) {
 			throw e;
 		} catch (GPIOException e) {
@@ -379,7 +380,7 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 
 	public void setChannel(int channel)
 	throws RadioDriverException {
-		if (channel < 11 || channel > 26) {
+		if (channel < CHANNEL_MIN || channel > CHANNEL_MAX) {
 			throw new IllegalArgumentException();
 		}
 		writeSubRegister(SR_CHANNEL, channel);
@@ -408,7 +409,7 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 
 	public void setTransmitPower(int txPower)
 	throws RadioDriverException {
-		if (txPower < 0 || txPower > 15) {
+		if (txPower < TRANSMIT_POWER_MAX || txPower > TRANSMIT_POWER_MIN) {
 			throw new IllegalArgumentException();
 		}
 		writeSubRegister(SR_TX_PWR, txPower);
@@ -434,7 +435,7 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 
 	public synchronized void setPANId(int panId)
 	throws RadioDriverException {
-		if (panId < 0 || panId > 0xffff) {
+		if (panId < PANID_MIN || panId > PANID_MAX) {
 			throw new IllegalArgumentException();
 		}
 		writeRegister(RG_PAN_ID_0, panId);
@@ -450,7 +451,7 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 
 	public synchronized void setShortAddress(int shortAddr)
 	throws RadioDriverException {
-		if (shortAddr < 0 || shortAddr > 0xffff) {
+		if (shortAddr < ADDR_FILTER_SHORT_MIN || shortAddr > ADDR_FILTER_SHORT_MAX) {
 			throw new IllegalArgumentException();
 		}
 		writeRegister(RG_SHORT_ADDR_0, shortAddr);
@@ -534,10 +535,11 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 
 	public synchronized void setCCAMode(int mode, int edThres)
 	throws RadioDriverException {
-		if (mode < 1 || mode > 3) {
+		if (mode < CCA_MODE_ENERGY_ABOVE_THRESHOLD
+				|| mode > CCA_MODE_CARRIER_SENSE_WITH_ENERGY_ABOVE_THRESHOLD) {
 			throw new IllegalArgumentException();
 		}
-		if (edThres < 0 || edThres > 15) {
+		if (edThres < CCA_THRESHOLD_MIN || edThres > CCA_THRESHOLD_MAX) {
 			throw new IllegalArgumentException();
 		}
 		writeSubRegister(SR_CCA_MODE, mode);
@@ -562,7 +564,7 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 
 	public void setMaxFrameRetries(int mfr)
 	throws RadioDriverException {
-		if (mfr < 0 || mfr > 15) {
+		if (mfr < FRAME_RETRIES_MIN || mfr > FRAME_RETRIES_MAX) {
 			throw new IllegalArgumentException();
 		}
 		writeSubRegister(SR_MAX_FRAME_RETRIES, mfr);
@@ -576,7 +578,7 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 	}
 
 	public synchronized void setCSMASeed(int csmaSeed) throws RadioDriverException {
-		if (csmaSeed < 0 || csmaSeed > 0x3FF) {
+		if (csmaSeed < CSMA_SEED_MIN || csmaSeed > CSMA_SEED_MAX) {
 			throw new IllegalArgumentException();
 		}
 		// The two high bits of the 10-bit seed go into a sub-field. RG_CSMA_SEED_0 takes the low
@@ -587,7 +589,8 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 
 	public synchronized void setBackoffExponent(int macMinBe, int macMaxBe)
 			throws RadioDriverException {
-		if (macMinBe < 0 || macMinBe > macMaxBe || macMaxBe < 3 || macMaxBe > 8) {
+		if (macMinBe < MIN_BACKOFF_EXP_MIN || macMinBe > macMaxBe || macMaxBe < MAX_BACKOFF_EXP_MIN
+				|| macMaxBe > MAX_BACKOFF_EXP_MAX) {
 			throw new IllegalArgumentException();
 		}
 		writeSubRegister(SR_MIN_BE, macMinBe);
@@ -596,7 +599,7 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 
 	public void setAutoAckTime(int ackTime)
 	throws RadioDriverException {
-		if (ackTime < 0 || ackTime > 1) {
+		if (ackTime < ACK_TIME_192 || ackTime > ACK_TIME_32) {
 			throw new IllegalArgumentException();
 		}
 		writeSubRegister(SR_AACK_ACK_TIME, ackTime);
@@ -604,7 +607,7 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 
 	public void setDataRate(int drate)
 	throws RadioDriverException {
-		if (drate < 0 || drate > 3) {
+		if (drate < DATA_RATE_250 || drate > DATA_RATE_2000) {
 			throw new IllegalArgumentException();
 		}
 		writeSubRegister(SR_OQPSK_DATA_RATE, drate);
@@ -693,7 +696,7 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 			state = readSubRegister(SR_TRX_STATUS);
 			if (state != desired1 && state != desired2) {
 				if (timeout) {
-					throw new RadioDriverException(13, "State: " + state);
+					throw new RadioDriverException(ERROR_SETTING_STATE, "State: " + state);
 				}
 				// The timeout is noted first and only raised on the next pass, so the state is
 				// always read once more after 20 ms have passed.
@@ -712,7 +715,7 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 	public int getState()
 	throws RadioDriverException {
 		if (isSleep) {
-			return 15;
+			return STATE_SLEEP;
 		} else {
 			return readSubRegister(SR_TRX_STATUS);
 		}
@@ -721,74 +724,74 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 	public synchronized void setState(int desiredState)
 	throws RadioDriverException {
 		try {
-			// Waking up clears sleep and waits for state 8 before anything else may touch the
-			// state register.
+			// Waking up clears sleep and waits for STATE_TRX_OFF before anything else may touch
+			// the state register.
 			if (isSleep) {
-				if (desiredState == 15) return;
+				if (desiredState == STATE_SLEEP) return;
 				isSleep = false;
 				slptr.set(0);
 				VM.delayUs(380);
-				waitStateChange(8, 8);
+				waitStateChange(STATE_TRX_OFF, STATE_TRX_OFF);
 				handleEvents();
-				// 0x0C is the pair of IRQ bits enabled in configure. Stale bits left from before
-				// the change are dropped here.
-				irqFlags &= ~0x0C;
+				// IRQ_RX_START_END is the pair of IRQ bits enabled in configure. Stale bits left
+				// from before the change are dropped here.
+				irqFlags &= ~IRQ_RX_START_END;
 			}
-			// Sleep is entered only via state 8: resetStateMachine first, then SLP_TR high.
-			if (desiredState == 15) {
+			// Sleep is entered only via STATE_TRX_OFF: resetStateMachine first, then SLP_TR high.
+			if (desiredState == STATE_SLEEP) {
 				resetStateMachine();
 				slptr.set(1);
 				VM.delayUs(35);
-				irqFlags &= ~0x0C;
+				irqFlags &= ~IRQ_RX_START_END;
 				isSleep = true;
 				return;
 			}
 			int currentState = readSubRegister(SR_TRX_STATUS);
 			switch (desiredState) {
-			case 6:
-				// Also accepts states 1 and 6, the second value given to waitStateChange, as
-				// already having arrived.
-				if (currentState != 6 && currentState != 1) {
-					// Every transition goes through state 9 first. Pending IRQs are drained after
-					// that, so flags from the old state do not leak into the new one.
-					writeSubRegister(SR_TRX_CMD, 9);
-					waitStateChange(9, 9);
+			case STATE_RX_ON:
+				// Also accepts STATE_BUSY_RX, the second value given to waitStateChange, as already
+				// having arrived.
+				if (currentState != STATE_RX_ON && currentState != STATE_BUSY_RX) {
+					// Every transition goes through STATE_PLL_ON first. Pending IRQs are drained
+					// after that, so flags from the old state do not leak into the new one.
+					writeSubRegister(SR_TRX_CMD, CMD_PLL_ON);
+					waitStateChange(STATE_PLL_ON, STATE_PLL_ON);
 					handleEvents();
-					irqFlags &= ~0x0C;
-					writeSubRegister(SR_TRX_CMD, 6);
-					waitStateChange(6, 1);
+					irqFlags &= ~IRQ_RX_START_END;
+					writeSubRegister(SR_TRX_CMD, CMD_RX_ON);
+					waitStateChange(STATE_RX_ON, STATE_BUSY_RX);
 				}
 				break;
-			case 8:
-				if (currentState != 8) {
-					writeSubRegister(SR_TRX_CMD, 9);
-					waitStateChange(9, 9);
-					writeSubRegister(SR_TRX_CMD, 8);
-					waitStateChange(8, 8);
+			case STATE_TRX_OFF:
+				if (currentState != STATE_TRX_OFF) {
+					writeSubRegister(SR_TRX_CMD, CMD_PLL_ON);
+					waitStateChange(STATE_PLL_ON, STATE_PLL_ON);
+					writeSubRegister(SR_TRX_CMD, CMD_TRX_OFF);
+					waitStateChange(STATE_TRX_OFF, STATE_TRX_OFF);
 				}
 				break;
-			case 9:
-				if (currentState != 9 && currentState != 2) {
-					writeSubRegister(SR_TRX_CMD, 9);
-					waitStateChange(9, 9);
+			case STATE_PLL_ON:
+				if (currentState != STATE_PLL_ON && currentState != STATE_BUSY_TX) {
+					writeSubRegister(SR_TRX_CMD, CMD_PLL_ON);
+					waitStateChange(STATE_PLL_ON, STATE_PLL_ON);
 				}
 				break;
-			case 22:
-				if (currentState != 22 && currentState != 17) {
-					writeSubRegister(SR_TRX_CMD, 9);
-					waitStateChange(9, 9);
+			case STATE_RX_AACK_ON:
+				if (currentState != STATE_RX_AACK_ON && currentState != STATE_BUSY_RX_AACK) {
+					writeSubRegister(SR_TRX_CMD, CMD_PLL_ON);
+					waitStateChange(STATE_PLL_ON, STATE_PLL_ON);
 					handleEvents();
-					irqFlags &= ~0x0C;
-					writeSubRegister(SR_TRX_CMD, 22);
-					waitStateChange(22, 17);
+					irqFlags &= ~IRQ_RX_START_END;
+					writeSubRegister(SR_TRX_CMD, CMD_RX_AACK_ON);
+					waitStateChange(STATE_RX_AACK_ON, STATE_BUSY_RX_AACK);
 				}
 				break;
-			case 25:
-				if (currentState != 25 && currentState != 18) {
-					writeSubRegister(SR_TRX_CMD, 9);
-					waitStateChange(9, 9);
-					writeSubRegister(SR_TRX_CMD, 25);
-					waitStateChange(25, 25);
+			case STATE_TX_ARET_ON:
+				if (currentState != STATE_TX_ARET_ON && currentState != STATE_BUSY_TX_ARET) {
+					writeSubRegister(SR_TRX_CMD, CMD_PLL_ON);
+					waitStateChange(STATE_PLL_ON, STATE_PLL_ON);
+					writeSubRegister(SR_TRX_CMD, CMD_TX_ARET_ON);
+					waitStateChange(STATE_TX_ARET_ON, STATE_TX_ARET_ON);
 				}
 				break;
 			default:
@@ -805,19 +808,19 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 	throws RadioDriverException {
 		VM.delayUs(380);
 		reset0();
-		writeSubRegister(SR_TRX_CMD, 8);
+		writeSubRegister(SR_TRX_CMD, CMD_TRX_OFF);
 		VM.delayUs(1000);
 		int state = readSubRegister(SR_TRX_STATUS);
-		if (8 != state) {
-			throw new RadioDriverException(4, "State: " + state);
+		if (STATE_TRX_OFF != state) {
+			throw new RadioDriverException(ERROR_WRONG_STATE, "State: " + state);
 		}
 		// Check radio chip part, version and manufacturer ID
 		int pn = readRegister(RG_PART_NUM); // 0x03
 		int vn = readRegister(RG_VERSION_NUM); // 0x02
 		int v0 = readRegister(RG_MAN_ID_0); // 0x1f
 		int v1 = readRegister(RG_MAN_ID_1); // 0x00
-		if (pn != 0x03 || vn != 0x02 || v0 != 0x1f || v1 != 0x00) {
-			throw new RadioDriverException(2,
+		if (pn != PART_NUM || vn != VERSION_NUM || v0 != MAN_ID_0 || v1 != MAN_ID_1) {
+			throw new RadioDriverException(ERROR_INVALID_ID,
 					"PN=" + pn + ", VN=" + vn + ", MID0=" + v0 + ", MID1=" + v1);
 		}
 		configure();
@@ -829,19 +832,19 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 		readRegister(RG_IRQ_STATUS);
 		setAutoCRC(true);
 		setRxSaveMode(true);
-		cfgIRQ(0x0C);
+		cfgIRQ(IRQ_RX_START_END);
 	}
 
 	private synchronized void handleEvents()
 	throws RadioDriverException {
 		int irqStatus = readRegister(RG_IRQ_STATUS);
 		irqFlags |= irqStatus;
-		// Bit 0x80 is switched off in the mask after the first time it is seen, so it is reported
-		// only once.
-		if ((irqStatus & 0x80) != 0) {
-			disableIRQ(0x80);
+		// IRQ_BAT_LOW is switched off in the mask after the first time it is seen, so it is
+		// reported only once.
+		if ((irqStatus & IRQ_BAT_LOW) != 0) {
+			disableIRQ(IRQ_BAT_LOW);
 		}
-		if ((irqStatus & 0x04) != 0) {
+		if ((irqStatus & IRQ_RX_START) != 0) {
 			timestamp = Time.millis();
 		}
 	}
@@ -871,7 +874,7 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 					try {
 						eventHandler.wait(timeout > 0L ? timeout : 0L);
 					} catch (InterruptedException e) {
-						throw new RadioDriverException(9);
+						throw new RadioDriverException(ERROR_INTERRUPTED);
 					}
 				}
 				eventCounter = 0;
@@ -930,35 +933,35 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 		int tracStatus;
 		synchronized (this) {
 			handleEvents();
-			irqFlags = irqFlags & ~0x0C;
+			irqFlags = irqFlags & ~IRQ_RX_START_END;
 			if (interleavedTx && frame != null) {
 				startTransmitFrameInterleaved(frame);
 			} else {
 				startTransmitFrame(frame);
 			}
-			// The state is read right after the start. Only states 2, 9, 18 and 25 are accepted as
+			// The state is read right after the start. Only the four states below are accepted as
 			// a transmit in progress.
 			int state = readSubRegister(SR_TRX_STATUS);
 			switch (state) {
-			case 2:
-			case 9:
-			case 18:
-			case 25:
+			case STATE_BUSY_TX:
+			case STATE_PLL_ON:
+			case STATE_BUSY_TX_ARET:
+			case STATE_TX_ARET_ON:
 				do {
-					waitForEvent(10, 0x08);
+					waitForEvent(10, IRQ_TRX_END);
 					handleEvents();
-				} while ((irqFlags & 0x08) == 0);
-				irqFlags &= ~0x0C;
-				// States 2 and 9 carry no status, so zero is reported there. Only the other two
-				// states read the 3-bit status field.
-				if (state == 9 || state == 2) {
-					tracStatus = 0;
+				} while ((irqFlags & IRQ_TRX_END) == 0);
+				irqFlags &= ~IRQ_RX_START_END;
+				// STATE_BUSY_TX and STATE_PLL_ON carry no status, so TRAC_SUCCESS is reported there.
+				// Only the other two states read the 3-bit status field.
+				if (state == STATE_PLL_ON || state == STATE_BUSY_TX) {
+					tracStatus = TRAC_SUCCESS;
 				} else {
 					tracStatus = readSubRegister(SR_TRAC_STATUS);
 				}
 				break;
 			default:
-				throw new RadioDriverException(4, "State: " + state);
+				throw new RadioDriverException(ERROR_WRONG_STATE, "State: " + state);
 			}
 		}
 		return tracStatus;
@@ -973,23 +976,23 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 			throws RadioDriverException, NoAckException, ChannelBusyException {
 		int tracStatus = transmitFrame0(frame);
 		switch (tracStatus) {
-		case 0:
+		case TRAC_SUCCESS:
 			if (frame != null) {
 				frame.setDataPending(false);
 			}
 			break;
-		case 1:
+		case TRAC_SUCCESS_DATA_PENDING:
 			if (frame != null) {
 				frame.setDataPending(true);
 			}
 			break;
-		case 3:
+		case TRAC_CHANNEL_ACCESS_FAILURE:
 			throw new ChannelBusyException();
-		case 5:
+		case TRAC_NO_ACK:
 			throw new NoAckException();
 		default:
-			// Status values other than 0, 1, 3 and 5 are reported as a driver error.
-			throw new RadioDriverException(8, "TracStatus: " + tracStatus);
+			// Status values other than the four above are reported as a driver error.
+			throw new RadioDriverException(ERROR_TRAC_INVALID, "TracStatus: " + tracStatus);
 		}
 	}
 
@@ -1002,7 +1005,7 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 	throws RadioDriverException {
 		// Buffer must hold 128 bytes: the length byte plus up to 127 frame bytes that readFrame
 		// accepts.
-		if (frame == null || frame.getBuffer().length < 128) {
+		if (frame == null || frame.getBuffer().length < Frame.MAX_BUFFER_LENGTH) {
 			throw new IllegalArgumentException();
 		}
 		long t0 = Time.millis();
@@ -1011,8 +1014,8 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 		while (true) {
 			synchronized (this) {
 				handleEvents();
-				if ((irqFlags & 0x08) != 0) {
-					irqFlags &= ~0x0C;
+				if ((irqFlags & IRQ_TRX_END) != 0) {
+					irqFlags &= ~IRQ_RX_START_END;
 					// A frame that fails this check is dropped and the wait goes on.
 					if (readSubRegister(SR_RX_CRC_VALID) != 0) {
 						ed = readSubRegister(SR_ED_LEVEL);
@@ -1025,7 +1028,7 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 			// A negative timeout waits forever. The remaining time is handed to waitForEvent, so
 			// the total wait stays near the limit.
 			if (timeout < 0L || t1 - t0 < timeout) {
-				waitForEvent(timeout < 0L ? 0L : timeout - (t1 - t0), 0x08);
+				waitForEvent(timeout < 0L ? 0L : timeout - (t1 - t0), IRQ_TRX_END);
 			} else {
 				return false;
 			}
@@ -1043,12 +1046,12 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 
 	public synchronized boolean isFrameAvailable()
 	throws RadioDriverException {
-		if ((irqFlags & 0x08) != 0) {
+		if ((irqFlags & IRQ_TRX_END) != 0) {
 			return true;
 		} else {
 			if (isIRQ()) {
 				handleEvents();
-				return (irqFlags & 0x08) != 0;
+				return (irqFlags & IRQ_TRX_END) != 0;
 			} else {
 				return false;
 			}
@@ -1066,7 +1069,7 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 		// register again.
 		writeRegister(RG_PART_NUM, 0x54);
 		writeRegister(RG_PART_NUM, 0x46);
-		writeSubRegister(SR_TRX_CMD, 2);
+		writeSubRegister(SR_TRX_CMD, CMD_TX_START);
 	}
 
 	public synchronized void enterTestModePRBS(Frame frame)
@@ -1076,7 +1079,7 @@ public final class AT86RF231 implements Constants, Subregister, DeviceDriver
 		writeFrame(frame);
 		writeRegister(RG_PART_NUM, 0x54);
 		writeRegister(RG_PART_NUM, 0x46);
-		writeSubRegister(SR_TRX_CMD, 2);
+		writeSubRegister(SR_TRX_CMD, CMD_TX_START);
 	}
 
 	public void leaveTestMode()
