@@ -442,7 +442,7 @@ public class FlashFiFo implements Iterable<DataSet> {
 		if (writePointer % unitSize() == 0) {
 			// At the start of a unit, the 4-byte unit header comes before the data-set header, so
 			// 4 more bytes must be free.
-			checkedLength = HEADER_LENGTH + 4 + length + CRC_LENGTH;
+			checkedLength = HEADER_LENGTH + UNIT_HEADER + length + CRC_LENGTH;
 		} else {
 			checkedLength = HEADER_LENGTH + length + CRC_LENGTH;
 		}
@@ -1400,7 +1400,8 @@ public class FlashFiFo implements Iterable<DataSet> {
 					&& (headerBuffer[0] == MARKER || headerBuffer[0] == READ_MARKER)) {
 				// The data-set header is 4 bytes like UNIT_HEADER. The set is kept if header, data
 				// and CRC fit before the unit end.
-				if (4 + DataHelper.getU16LE(headerBuffer, 1) + 2 <= spaceAvailableUnit(readPointer)) {
+				if (HEADER_LENGTH + DataHelper.getU16LE(headerBuffer, 1) + CRC_LENGTH
+						<= spaceAvailableUnit(readPointer)) {
 					/*
 					 * Nothing disturbs the current data set. Move write pointer to
 					 * end of this data set.
@@ -1943,7 +1944,7 @@ public class FlashFiFo implements Iterable<DataSet> {
 	 */
 	private boolean fitsIntoUnit(int dataSetLength) throws FlashException {
 		if (writePointer % unitSize() == 0) {
-			return spaceAvailableUnit(writePointer) >= HEADER_LENGTH + 4
+			return spaceAvailableUnit(writePointer) >= HEADER_LENGTH + UNIT_HEADER
 					+ dataSetLength + CRC_LENGTH;
 		} else {
 			return spaceAvailableUnit(writePointer) >= HEADER_LENGTH
@@ -1965,7 +1966,7 @@ public class FlashFiFo implements Iterable<DataSet> {
 		if (dataLength + HEADER_LENGTH + CRC_LENGTH + HEADER_LENGTH > unitSize()) {
 			return false;
 		} else if (writePointer % unitSize() == 0) {
-			return spaceAvailable() >= HEADER_LENGTH + 4 + dataLength
+			return spaceAvailable() >= HEADER_LENGTH + UNIT_HEADER + dataLength
 					+ CRC_LENGTH;
 		} else {
 			return spaceAvailable() >= HEADER_LENGTH + dataLength + CRC_LENGTH;
