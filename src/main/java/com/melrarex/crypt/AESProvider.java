@@ -58,7 +58,7 @@ public abstract class AESProvider extends BlockProvider {
 	protected void reset() {
 		super.reset();
 		if (iv != null) {
-			ivw = (byte[]) iv.clone();
+			ivw = iv.clone();
 		}
 	}
 

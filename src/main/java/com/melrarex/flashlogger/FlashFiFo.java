@@ -951,7 +951,7 @@ public class FlashFiFo implements Iterable<DataSet> {
 				% (flash.getChipSize() - BACKUP * unitSize()), testPosition2 = (position
 				+ 2 * unitSize() + 1) % (flash.getChipSize() - BACKUP * unitSize()), testPosition3 = (position
 				+ 3 * unitSize() + 1) % (flash.getChipSize() - BACKUP * unitSize());
-		if ((unitNumber + 2) % OVERFLOW == (int) getUnitNumber(testPosition1)) {
+		if ((unitNumber + 2) % OVERFLOW == getUnitNumber(testPosition1)) {
 			return 1;
 		} else if ((unitNumber + 3) % OVERFLOW == getUnitNumber(testPosition2)) {
 			return 2;
@@ -2084,9 +2084,9 @@ public class FlashFiFo implements Iterable<DataSet> {
 
 	private int currentUnit(int position) throws FlashException {
 		if (sectorSaveMode) {
-			return (int) (position / flash.getSectorSize());
+			return position / flash.getSectorSize();
 		} else {
-			return (int) (position / flash.getBlockSize());
+			return position / flash.getBlockSize();
 		}
 	}
 

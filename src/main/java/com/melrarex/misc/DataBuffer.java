@@ -330,7 +330,7 @@ public final class DataBuffer implements Iterable<Object>, Cloneable {
     public void appendS64(long values) {
         ensureCapacity(9);
         buffer[end++] = (byte) TYPE_S64;
-        DataHelper.set64LE(buffer, end, (long) values);
+        DataHelper.set64LE(buffer, end, values);
         end += 8;
     }
 
@@ -355,7 +355,7 @@ public final class DataBuffer implements Iterable<Object>, Cloneable {
     public void appendU64(long values) {
         ensureCapacity(9);
         buffer[end++] = (byte) TYPE_U64;
-        DataHelper.set64LE(buffer, end, (long) values);
+        DataHelper.set64LE(buffer, end, values);
         end += 8;
     }
 
@@ -554,7 +554,7 @@ public final class DataBuffer implements Iterable<Object>, Cloneable {
             // Three bytes for the tag and the length, then the raw bytes.
             ensureCapacity(3 + length);
             buffer[end++] = (byte) type;
-            DataHelper.set16LE(buffer, end, (int) length);
+            DataHelper.set16LE(buffer, end, length);
             end += 2;
             System.arraycopy(values, offset, buffer, end, length);
             end += length;

@@ -172,8 +172,8 @@ public final class Float100 extends Number {
             // Builds digits from the magnitude, then adds the sign; e.g. -105 gives "-1.05" and
             // 1230 gives "12.3".
             int v = Math.abs(value);
-            int i1 = (int) (v / 100);
-            int i2 = (int) (v - (Math.abs(i1) * 100));
+            int i1 = v / 100;
+            int i2 = v - (Math.abs(i1) * 100);
             String str = "" + i1 + "." + (i2 < 10 ? ("0" + i2) : i2);
             if (value < 0) {
                 str = "-" + str;

@@ -148,7 +148,7 @@ public final class StringUtils {
         // above the signed range. Each 8-digit half is parsed separately and combined, so
         // "0xFFFFFFFFFFFFFFFF" yields -1.
         if ((s.startsWith("0X") || s.startsWith("0x")) && s.length() == 18) {
-            ret = ((long) Long.parseLong(s.substring(2, 10), 16) << 32)
+            ret = (Long.parseLong(s.substring(2, 10), 16) << 32)
                     | Long.parseLong(s.substring(10), 16);
         } else {
             // All other forms go through Long.decode, which accepts decimal, "0x", "#", octal with

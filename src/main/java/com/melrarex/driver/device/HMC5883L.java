@@ -166,7 +166,7 @@ public final class HMC5883L implements DeviceDriver {
             read(REG_ID_A, 3);
             // Register A lands in the low byte and register C in bits 16 to 23, the order
             // DEVICE_ID is compared in.
-            return (int) ((buffer[0] & 0xff) | ((buffer[1] & 0xff) << 8) | ((buffer[2] & 0xff) << 16));
+            return (buffer[0] & 0xff) | ((buffer[1] & 0xff) << 8) | ((buffer[2] & 0xff) << 16);
         }
     }
 

@@ -61,7 +61,7 @@ public final class Frame extends AbstractFrameControl implements Cloneable {
 	public Frame clone() {
 		try {
 			Frame clone = (Frame) super.clone();
-			clone.buffer = (byte[]) buffer.clone();
+			clone.buffer = buffer.clone();
 			return clone;
 		} catch (CloneNotSupportedException e) {
 			return null;

@@ -11,7 +11,7 @@ public class PrototypeFrameFactory {
 		}
 		frames[0] = frame;
 		for (int a = 1; a < length; a++) {
-			frames[a] = (Frame) frame.clone();
+			frames[a] = frame.clone();
 		}
 		this.length = length;
 	}

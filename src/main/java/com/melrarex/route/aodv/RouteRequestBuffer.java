@@ -65,7 +65,7 @@ public class RouteRequestBuffer
     {
       for(i = 0; i < s; i++)
       {
-        RouteRequestBufferEntry e = (RouteRequestBufferEntry)entries.get(i);
+        RouteRequestBufferEntry e = entries.get(i);
         // Comparing by subtraction keeps the order right even if the millisecond clock wraps.
         // Example: a new entry ending at 1500 goes ahead of one ending at 1200, since 1500 - 1200
         // >= 0.
@@ -91,7 +91,7 @@ public class RouteRequestBuffer
     int s = entries.size();
     for(int i = 0; i < s; i++)
     {
-      RouteRequestBufferEntry e = (RouteRequestBufferEntry)entries.get(i);
+      RouteRequestBufferEntry e = entries.get(i);
       if(e.srcAddr.equals(srcAddr) && e.rreqId == rreqId)
       {
         return e;
@@ -133,7 +133,7 @@ public class RouteRequestBuffer
     while(true)
     {
       if(entries.isEmpty()) break;
-      e = (RouteRequestBufferEntry)entries.lastElement();  
+      e = entries.lastElement();  
       if(routeManager.isTimeout(e.time, e.expire) == true)
       {
         entries.remove(entries.size()-1);

@@ -54,7 +54,7 @@ public class RouteTable
     {
       // Addresses with no entry are skipped and not counted, so the count can be below the list
       // size.
-      NetAddress entry = (NetAddress)it.next();
+      NetAddress entry = it.next();
       if(remove(entry) == true)
       {
         removeCount++;
@@ -81,9 +81,9 @@ public class RouteTable
     int removeCount = 0;
     while(it.hasNext())
     {
-      NetAddress addr = (NetAddress)it.next();
+      NetAddress addr = it.next();
       
-      RouteTableEntry entry = (RouteTableEntry)table.get(addr);
+      RouteTableEntry entry = table.get(addr);
       if(entry != null)
       {
         // A null next hop in an entry would throw here.
@@ -115,7 +115,7 @@ public class RouteTable
     while(iter.hasNext())
     {
       Map.Entry<NetAddress, RouteTableEntry> entry = iter.next();
-      RouteTableEntry rte = (RouteTableEntry)entry.getValue();
+      RouteTableEntry rte = entry.getValue();
       if(rte.getNextHopAddr().equals(nextHopAddr))
       {
         iter.remove();
@@ -141,7 +141,7 @@ public class RouteTable
     while(iter.hasNext())
     {
       Map.Entry<NetAddress, RouteTableEntry> entry = iter.next();
-      RouteTableEntry rte = (RouteTableEntry)entry.getValue();
+      RouteTableEntry rte = entry.getValue();
       NetAddress destAddr = entry.getKey();
       
       if(rte.getNextHopAddr().equals(nextHopAddr))
