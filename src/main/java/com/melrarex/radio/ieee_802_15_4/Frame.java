@@ -117,15 +117,15 @@ public final class Frame extends AbstractFrameControl implements Cloneable {
 
 		int off = OFFSET_SN + 1;
 
-		// set dest addressing fields (3072: 64 bit, 2048: 16 bit)
+		// set dest addressing fields
 		switch (getDestAddrMode()) {
-		case 3072:
+		case DST_ADDR_64:
 			offDestPanId = off;
 			off += 2;
 			offDestAddr = off;
 			off += 8;
 			break;
-		case 2048:
+		case DST_ADDR_16:
 			offDestPanId = off;
 			off += 2;
 			offDestAddr = off;
@@ -133,7 +133,7 @@ public final class Frame extends AbstractFrameControl implements Cloneable {
 			break;
 		}
 
-		// set src addressing fields (49152: 64 bit, 32768: 16 bit)
+		// set src addressing fields
 		if (isIntraPAN()) {
 			// no src pan id present
 			offSrcPanId = offDestPanId;
@@ -142,11 +142,11 @@ public final class Frame extends AbstractFrameControl implements Cloneable {
 			off += 2;
 		}
 		switch (getSrcAddrMode()) {
-		case 49152:
+		case SRC_ADDR_64:
 			offSrcAddr = off;
 			off += 8;
 			break;
-		case 32768:
+		case SRC_ADDR_16:
 			offSrcAddr = off;
 			off += 2;
 			break;
@@ -157,7 +157,7 @@ public final class Frame extends AbstractFrameControl implements Cloneable {
 	public long getDestAddr() {
 		if (offDestAddr == -1)
 			throw new IllegalStateException();
-		if (isDestAddrMode(2048)) {
+		if (isDestAddrMode(DST_ADDR_16)) {
 			return DataHelper.getU16LE(buffer, offDestAddr);
 		}
 		return DataHelper.get64LE(buffer, offDestAddr);
@@ -166,7 +166,7 @@ public final class Frame extends AbstractFrameControl implements Cloneable {
 	public void setDestAddr(long value) {
 		if (offDestAddr == -1)
 			throw new IllegalStateException();
-		if (isDestAddrMode(2048)) {
+		if (isDestAddrMode(DST_ADDR_16)) {
 			if (value > 65535 || value < 0)
 				throw new IllegalArgumentException();
 			DataHelper.set16LE(buffer, offDestAddr, (int) value);
@@ -178,7 +178,7 @@ public final class Frame extends AbstractFrameControl implements Cloneable {
 	public long getSrcAddr() {
 		if (offSrcAddr == -1)
 			throw new IllegalStateException();
-		if (isSrcAddrMode(32768)) {
+		if (isSrcAddrMode(SRC_ADDR_16)) {
 			return DataHelper.getU16LE(buffer, offSrcAddr);
 		}
 		return DataHelper.get64LE(buffer, offSrcAddr);
@@ -187,7 +187,7 @@ public final class Frame extends AbstractFrameControl implements Cloneable {
 	public void setSrcAddr(long value) {
 		if (offSrcAddr == -1)
 			throw new IllegalStateException();
-		if (isSrcAddrMode(32768)) {
+		if (isSrcAddrMode(SRC_ADDR_16)) {
 			if (value > 65535 || value < 0)
 				throw new IllegalArgumentException();
 			DataHelper.set16LE(buffer, offSrcAddr, (int) value);
@@ -440,11 +440,11 @@ public final class Frame extends AbstractFrameControl implements Cloneable {
 					getDestPanId(), 2, ':')));
 			sb.append(' ');
 			sb.append((offSrcAddr == -1 ? '?' : Address.toHexString(
-					getSrcAddr(), (isSrcAddrMode(49152) ? 8 : 2),
+					getSrcAddr(), (isSrcAddrMode(SRC_ADDR_64) ? 8 : 2),
 					':')));
 			sb.append(" to ");
 			sb.append((offDestAddr == -1 ? '?' : Address.toHexString(
-					getDestAddr(), (isDestAddrMode(3072) ? 8 : 2),
+					getDestAddr(), (isDestAddrMode(DST_ADDR_64) ? 8 : 2),
 					':')));
 			sb.append(']');
 

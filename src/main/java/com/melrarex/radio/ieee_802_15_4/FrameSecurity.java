@@ -150,7 +150,7 @@ public class FrameSecurity {
 	}
 
 	private long makeSrcAddr(Frame frame) {
-		if (frame.getSrcAddrMode() != 32768) {
+		if (frame.getSrcAddrMode() != Frame.SRC_ADDR_16) {
 			return frame.getSrcAddr();
 		}
 		return (frame.getSrcPanId() << 16) | frame.getSrcAddr();

@@ -553,7 +553,7 @@ public abstract class RadioDriver
   {
     // A frame buffer must hold at least 128 bytes, the largest frame this driver copies in; null
     // or smaller buffers throw before any waiting.
-    if (f == null || f.getBuffer ().length < 128)
+    if (f == null || f.getBuffer ().length < Frame.MAX_BUFFER_LENGTH)
     {
       throw new IllegalArgumentException ();
     }
