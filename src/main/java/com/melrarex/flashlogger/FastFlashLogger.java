@@ -343,7 +343,7 @@ public final class FastFlashLogger implements Iterable<DataSet>
         
         headerBuffer[0] = MARKER_NODE;
         DataHelper.set16LE(headerBuffer, 1, length);
-        int crc = CRC16.compute(0x1021, headerBuffer, 0, HEADER_LENGTH - 1, 0/*InitVal*/);
+        int crc = CRC16.compute(CRC16.POLY_CCITT, headerBuffer, 0, HEADER_LENGTH - 1, 0/*InitVal*/);
         // The 16-bit header CRC is folded into one byte by XOR of its high and low bytes;
         // isHeaderValid checks the same folding.
         headerBuffer[HEADER_LENGTH - 1] = (byte)((crc & 0x00FF) ^ ((crc >> 8) & 0x00FF));
@@ -355,7 +355,7 @@ public final class FastFlashLogger implements Iterable<DataSet>
         flash.write(writePtr, buffer, offset, length);
         writePtr += length;
 
-        int dataCrc = CRC16.compute(0x1021, buffer, offset, length, 0/*InitVal*/);
+        int dataCrc = CRC16.compute(CRC16.POLY_CCITT, buffer, offset, length, 0/*InitVal*/);
         DataHelper.set16LE(crcBuffer, 0, dataCrc);
         flash.write(writePtr, crcBuffer, 0, CRC_LENGTH);
         writePtr += CRC_LENGTH;
@@ -388,7 +388,7 @@ public final class FastFlashLogger implements Iterable<DataSet>
         // in headerBuffer.
         headerBuffer[0] = MARKER_NODE;
         
-        int crc = CRC16.compute(0x1021, headerBuffer, 0, HEADER_LENGTH - 1, 0/*InitVal*/);
+        int crc = CRC16.compute(CRC16.POLY_CCITT, headerBuffer, 0, HEADER_LENGTH - 1, 0/*InitVal*/);
         boolean crcOk = (headerBuffer[HEADER_LENGTH - 1] & 0x00FF) == ((crc & 0x00FF) ^ (((crc >> 8) & 0x00FF)));
         
         int length = DataHelper.getU16LE(headerBuffer, 1);
@@ -605,7 +605,8 @@ public final class FastFlashLogger implements Iterable<DataSet>
         }
         // A checksum mismatch does not throw; the data set is returned and flagged through
         // checksumOk.
-        boolean checksumOk = DataHelper.getU16LE(crcBuffer, 0) == CRC16.compute(0x1021, data, 0);
+        boolean checksumOk =
+                DataHelper.getU16LE(crcBuffer, 0) == CRC16.compute(CRC16.POLY_CCITT, data, 0);
         return new DataSet(data, checksumOk, ptr);
     }
     

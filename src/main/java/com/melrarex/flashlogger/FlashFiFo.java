@@ -486,7 +486,7 @@ public class FlashFiFo implements Iterable<DataSet> {
 		/*
 		 * CRC of header fields.
 		 */
-		int crcHeader = CRC16.compute(0x1021, headerBuffer, 0, 3, 0);
+		int crcHeader = CRC16.compute(CRC16.POLY_CCITT, headerBuffer, 0, 3, 0);
 		// The header check byte folds the 16-bit CRC into one byte by XOR of its low and high
 		// byte; isHeaderBufferValid recomputes it the same way. For example, a CRC of 0x12AB gives
 		// 0x12 ^ 0xAB = 0xB9.
@@ -503,7 +503,7 @@ public class FlashFiFo implements Iterable<DataSet> {
 		/*
 		 * CRC only around data
 		 */
-		int crcData = CRC16.compute(0x1021, data, offset, length, 0);
+		int crcData = CRC16.compute(CRC16.POLY_CCITT, data, offset, length, 0);
 		DataHelper.set16LE(crcBuffer, 0, crcData);
 		flash.write(writePointer, crcBuffer, 0, CRC_LENGTH);
 
@@ -1464,7 +1464,7 @@ public class FlashFiFo implements Iterable<DataSet> {
 						% unitSize() - UNIT_HEADER - CRC_LENGTH;
 			}
 			DataHelper.set16LE(headerBuffer, 1, positionUpdate);
-			int crcHeader = CRC16.compute(0x1021, headerBuffer, 0, 3,
+			int crcHeader = CRC16.compute(CRC16.POLY_CCITT, headerBuffer, 0, 3,
 					0);
 			headerBuffer[3] = (byte) (((crcHeader & 0xff) ^ (crcHeader >> 8) & 0xff));
 			/* writing back the header
@@ -2100,7 +2100,7 @@ public class FlashFiFo implements Iterable<DataSet> {
 			headerBuffer[0] = MARKER;
 			temp = true;
 		}
-		CRC = CRC16.compute(0x1021, headerBuffer, 0, HEADER_LENGTH - 1, 0);
+		CRC = CRC16.compute(CRC16.POLY_CCITT, headerBuffer, 0, HEADER_LENGTH - 1, 0);
 		CRC = (CRC & 0xff) ^ ((CRC >> 8) & 0xff);
 		if (temp) {
 			headerBuffer[0] = READ_MARKER;

@@ -239,7 +239,8 @@ public final class FlashLogger
         
         headerBuffer[0] = MARKER_DATASET;
         DataHelper.set16LE(headerBuffer, 1, length);
-        int crc = CRC16.compute(0x1021, headerBuffer, 0, HEADER_LENGTH - 1, 0 /* InitVal */);
+        int crc = CRC16.compute(CRC16.POLY_CCITT, headerBuffer, 0, HEADER_LENGTH - 1,
+                0 /* InitVal */);
         // The 16-bit CRC is folded to one byte by XOR of its high and low bytes, as
         // isHeaderBufferValid expects.
         headerBuffer[HEADER_LENGTH - 1] = (byte)((crc & 0x00FF) ^ ((crc >> 8) & 0x00FF));
@@ -249,7 +250,7 @@ public final class FlashLogger
         flash.write(currentOffset, buffer, offset, length);
         currentOffset += length;
 
-        int dataCrc = CRC16.compute(0x1021, buffer, offset, length, 0 /* InitVal */);
+        int dataCrc = CRC16.compute(CRC16.POLY_CCITT, buffer, offset, length, 0 /* InitVal */);
         DataHelper.set16LE(crcBuffer, 0, dataCrc);
         flash.write(currentOffset, crcBuffer, 0, CRC_LENGTH);
         currentOffset += CRC_LENGTH;
@@ -266,7 +267,8 @@ public final class FlashLogger
      */
     private boolean isHeaderBufferValid()
     {
-        int crc = CRC16.compute(0x1021, headerBuffer, 0, HEADER_LENGTH - 1, 0 /* InitVal */);
+        int crc = CRC16.compute(CRC16.POLY_CCITT, headerBuffer, 0, HEADER_LENGTH - 1,
+                0 /* InitVal */);
         return (headerBuffer[HEADER_LENGTH - 1] & 0x00FF) == ((crc & 0x00FF) ^ (((crc >> 8) & 0x00FF)));
     }
     
@@ -310,7 +312,8 @@ public final class FlashLogger
             throw new IOException("Flash structure is corrupt");
         }
         // A data CRC mismatch does not throw; the set is returned with its ok flag cleared.
-        boolean checksumOk = DataHelper.getU16LE(crcBuffer, 0) == CRC16.compute(0x1021, data, 0);
+        boolean checksumOk =
+                DataHelper.getU16LE(crcBuffer, 0) == CRC16.compute(CRC16.POLY_CCITT, data, 0);
         
         this.count += 1;
         this.currentOffset += length + HEADER_LENGTH + CRC_LENGTH;

@@ -372,7 +372,7 @@ public final class Frame extends AbstractFrameControl implements Cloneable {
 	 * @see #getFCS()
 	 */
 	public int calcFCS() {
-		return (CRC16.computeReverse(33800, buffer, OFFSET_FC,
+		return (CRC16.computeReverse(CRC16.POLY_CCITT_REVERSE, buffer, OFFSET_FC,
 				getLength() - 2, 0));
 	}
 
@@ -382,7 +382,7 @@ public final class Frame extends AbstractFrameControl implements Cloneable {
 	 * @return true if the FCS of the received frame is ok, false otherwise
 	 */
 	public boolean isFCSValid() {
-		return (CRC16.computeReverse(33800, buffer, OFFSET_FC, getLength(),
+		return (CRC16.computeReverse(CRC16.POLY_CCITT_REVERSE, buffer, OFFSET_FC, getLength(),
 				0) == 0);
 	}
 

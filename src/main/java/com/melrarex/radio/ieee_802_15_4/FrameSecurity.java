@@ -180,7 +180,7 @@ public class FrameSecurity {
 
 		// append crc
 		DataHelper.set16LE(buffer, off + len,
-				CRC16.compute(4129, buffer, 1, off + len - 1, 0));
+				CRC16.compute(CRC16.POLY_CCITT, buffer, 1, off + len - 1, 0));
 		len += 2;
 
 		// encrypt
@@ -221,7 +221,7 @@ public class FrameSecurity {
 		frame.setPayloadLength(num);
 		frame.setPayloadAt(headerSize, decrypted);
 
-		if (CRC16.compute(4129, buffer, 1, off + num - 3, 0) != DataHelper
+		if (CRC16.compute(CRC16.POLY_CCITT, buffer, 1, off + num - 3, 0) != DataHelper
 				.getU16LE(decrypted, decrypted.length - 2)) {
 			return false;
 		}

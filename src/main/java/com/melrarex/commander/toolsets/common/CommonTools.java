@@ -401,7 +401,8 @@ public class CommonTools extends Toolset {
 		// The CRC is computed over the same eight little-endian bytes that write64LE sends, so the
 		// device can check the timestamp; for example, time 0x0102 gives the bytes 02 01 00 00 00
 		// 00 00 00.
-		final int crc = CRC.crc16(40961, baos.toByteArray(), 65535); 	
+		final int crc = CRC.crc16(StandardUploadProtocol.CRC16_POLYNOMIAL, baos.toByteArray(),
+				65535); 	
 	
 		context.con.write64LE(time);
 		context.con.write16LE(crc);
