@@ -62,7 +62,7 @@ public abstract class I2CDeviceDriver implements DeviceDriver {
 
         if (!i2c.isOpened()) {
             // An already open bus is left at whatever setting it was opened with.
-            i2c.open(100000);
+            i2c.open(I2C.DATA_RATE_100);
         }
     }
 

@@ -67,7 +67,7 @@ public class MAX17048 implements DeviceDriver {
      */
     public void open() throws I2CException {
         if (!i2c.isOpened()) {
-            i2c.open(100000);
+            i2c.open(I2C.DATA_RATE_100);
         }
     }
 

@@ -144,9 +144,10 @@ public class Preon32Tools extends Toolset
           // boot
           case 0:
             setMode(1);
-            // Boot mode switches the port to 115200 baud with the parity setting 2 before entering
-            // the loader; a new loader is made on each entry.
-            sp.setPortParams(115200, 8, 1, 2);
+            // Boot mode switches the port to 115200 baud with even parity before entering the
+            // loader; a new loader is made on each entry.
+            sp.setPortParams(115200, SerialPort.DATA_BITS_8, SerialPort.STOP_BITS_1,
+                SerialPort.PARITY_EVEN);
             sp.setDTR(true);
             Thread.sleep(500);
             loader = new STM32Loader(serialConnection);
