@@ -756,7 +756,8 @@ public class FlashFiFo implements Iterable<DataSet> {
 				&& flash.read(position, headerBuffer, 0, HEADER_LENGTH) == HEADER_LENGTH
 				&& (headerBuffer[0] == MARKER || headerBuffer[0] == READ_MARKER)
 				&& isHeaderBufferValid()
-				&& position + HEADER_LENGTH + DataHelper.getU16LE(headerBuffer, 1) + CRC_LENGTH <= right + 1) {
+				&& position + HEADER_LENGTH + DataHelper.getU16LE(headerBuffer, 1) + CRC_LENGTH
+						<= right + 1) {
 			position += HEADER_LENGTH + DataHelper.getU16LE(headerBuffer, 1) + CRC_LENGTH;
 		}
 		if (position > right || (byte) flash.read(position) == PADDING) {

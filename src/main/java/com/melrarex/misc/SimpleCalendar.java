@@ -169,7 +169,8 @@ public class SimpleCalendar {
     }
     
     private static int leapYearsBefore(int year){
-        // Shift by whole 400-year cycles (97 leap years each) so the divisions see a non-negative value
+        // Shift by whole 400-year cycles (97 leap years each) so the divisions see a non-negative
+        // value
         int y = year - 1 + 400 * 100;
         return y / 4 - y / 100 + y / 400 - 97 * 100;
     }
