@@ -433,9 +433,6 @@ public class FlashFiFo implements Iterable<DataSet> {
 			zeroPadding(writePointer, spaceAvailableUnit(writePointer));
 
 			incrementWrite(spaceAvailableUnit(writePointer));
-			if (!fitsIntoUnit(length)) {
-				throw new IllegalArgumentException("Data set to large");
-			}
 		}
 
 		int checkedLength;
