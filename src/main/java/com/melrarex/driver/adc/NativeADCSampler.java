@@ -185,6 +185,9 @@ public class NativeADCSampler {
             // The native channel check runs for the ADC chosen by adcInstanceId, which is 0 if
             // none was set.
             adc.checkChannels(channelList);
+            if (adc.getLastError() != 0) {
+                illegalValue("Illegal channel list");
+            }
 
             if (frequency <= 0) {
                 illegalValue("Frequency not set");
