@@ -6,8 +6,9 @@ import java.io.InputStream;
 import java.io.InterruptedIOException;
 
 /**
- * Polls the wrapped stream's available() and waits pollDelay ms between polls; timeout 0 waits
- * forever. dataAvailable() cuts the wait short.
+ * Polls the wrapped stream's available() and waits pollDelay ms between polls; dataAvailable()
+ * cuts the wait short. With timeout 0 a read blocks on the wrapped stream, which alone can report
+ * the end of the stream.
  */
 public class TimeoutInputStream extends FilterInputStream {
     private static final int DEFAULT_POLL_DELAY=10;
@@ -68,12 +69,12 @@ public class TimeoutInputStream extends FilterInputStream {
     public synchronized int read() throws IOException {
         long t1 = System.currentTimeMillis();
         while (true) {
-            if (in.available()>0) {
+            if (timeout <= 0 || in.available()>0) {
                 int rc=in.read();
                 if (rc!=-1) {
                     updateWaitingTime(t1);
-                    return rc;
                 }
+                return rc;
             }
 
             enterWait(t1);
@@ -86,7 +87,7 @@ public class TimeoutInputStream extends FilterInputStream {
         while (true) {
             // Without data the loop waits instead of calling a read that might block past the
             // timeout.
-            if (in.available()==0) {
+            if (timeout > 0 && in.available()==0) {
                 enterWait(t1);
                 continue;
             }

@@ -35,6 +35,19 @@ public class StreamsTest {
         assertArrayEquals(new byte[] { 1, 2, 3, 4 }, sent.toByteArray());
     }
 
+    @Test(timeout = 5000)
+    public void ioConnectionWithoutTimeoutReportsEndOfStream() throws Exception {
+        PipedOutputStream feed = new PipedOutputStream();
+        IOConnection con = new IOConnection(new PipedInputStream(feed), new ByteArrayOutputStream());
+        feed.write(new byte[] { 7, 8 });
+        feed.close();
+        byte[] buf = new byte[4];
+        assertEquals(7, con.read());
+        assertEquals(1, con.read(buf));
+        assertEquals(-1, con.read(buf));
+        assertEquals(-1, con.read());
+    }
+
     @Test
     public void copiersCopyAndStopOnClose() throws Exception {
         StringWriter w = new StringWriter();
