@@ -5,7 +5,7 @@ import java.io.InputStream;
 
 /**
  * Sequential reader over a RAM. Each read moves the address on by what was consumed, and
- * RAMException is wrapped in IOException.
+ * RAMException is wrapped in IOException. Past the last address the stream has ended.
  */
 class RAMInputStream extends InputStream {
 
@@ -22,6 +22,9 @@ class RAMInputStream extends InputStream {
   @Override
   public int read() throws IOException {
     try {
+      if (addr >= fram.getSize()) {
+        return -1;
+      }
       int res = fram.read(addr);
 
       // -1 would mean end of data, so the address moves only on a real byte.
@@ -36,7 +39,11 @@ class RAMInputStream extends InputStream {
 
   public int read(byte[] buffer, int offset, int length) throws IOException {
     try {
-      int res = fram.read(addr, buffer, offset, length);
+      int left = fram.getSize() - addr;
+      if (left <= 0 && length > 0) {
+        return -1;
+      }
+      int res = fram.read(addr, buffer, offset, Math.min(length, left));
 
       // A result of 0 or less leaves the position unchanged.
       if (res > 0) {
